@@ -1,0 +1,28 @@
+package org.jalvirix.updatesys.client;
+
+public class ConnectServiceExecutionException extends InstallException {
+
+    public final UpdateClient.ClientOptionAction data;
+
+    public ConnectServiceExecutionException(UpdateClient updateClient, String string, final UpdateClient.ClientOptionAction data) {
+        super(updateClient, string);
+        this.data = data;
+    }
+
+    public ConnectServiceExecutionException(final UpdateClient updateClient, final Throwable e, final UpdateClient.ClientOptionAction data) {
+        super(updateClient, e);
+        this.data = data;
+    }
+
+    /**
+     * An existing instance is returned as it is, keeping its own data; the data passed in is then
+     * not used.
+     */
+    public static ConnectServiceExecutionException wrap(final UpdateClient updateClient, final Throwable nse, UpdateClient.ClientOptionAction data) {
+        if (nse instanceof ConnectServiceExecutionException) {
+            return (ConnectServiceExecutionException) nse;
+        } else {
+            return new ConnectServiceExecutionException(updateClient, nse, data);
+        }
+    }
+}

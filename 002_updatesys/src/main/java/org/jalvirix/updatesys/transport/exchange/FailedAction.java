@@ -1,0 +1,7 @@
+package org.jalvirix.updatesys.transport.exchange;
+
+public enum FailedAction {
+    REVERT,
+    IGNORE;
+
+}
