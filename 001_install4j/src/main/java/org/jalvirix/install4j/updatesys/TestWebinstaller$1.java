@@ -301,4 +301,43 @@ class TestWebinstaller$1 implements UninstallerContext {
     public boolean isUninstallForUpgrade() {
         return false;
     }
+
+    public File getDefaultInstallationDirectory() {
+        return null;
+    }
+
+    public boolean isGui() {
+        return false;
+    }
+
+    public boolean isArchive() {
+        return false;
+    }
+
+    public void gotoScreen(Screen screen, boolean checkCondition, boolean executeActions) throws NotSupportedInElevationException {
+    }
+
+    public String getId(Action action) {
+        return null;
+    }
+
+    public String getId(Screen screen) {
+        return null;
+    }
+
+    public void cancel() {
+    }
+
+    /**
+     * The runnable is never run.
+     */
+    public void runWithSuspendedActions(Runnable runnable) {
+    }
+
+    public void registerResponseFileComment(String variableName, String comment) {
+    }
+
+    public String getApplicationName() {
+        return null;
+    }
 }
