@@ -17,7 +17,7 @@ public class AWFCInputStream extends InputStream {
     private boolean           end;
     private long              left;
 
-    public AWFCInputStream(final InputStream in) throws IOException {
+    public AWFCInputStream(final InputStream in) {
         this.in = in;
     }
 
