@@ -5790,7 +5790,7 @@ public abstract class UpdateClient {
             throw new InstallException(this, "Invalid status:" + pkg.getStatus());
         }
         if (!StringUtils.equalsIgnoreCase(getAppID(), pkg.getAppID())) {
-            throw new InstallException(this, "AppID missmatch?:" + getAppID() + "!=" + pkg.getStatus());
+            throw new InstallException(this, "AppID missmatch?:" + getAppID() + "!=" + pkg.getAppID());
         }
         // This binds the local package to the application's public signature key. getKeyHash is
         // the MD5 of that key, or null when none is configured.
@@ -6302,7 +6302,7 @@ public abstract class UpdateClient {
                     public final void onFile(final File file) throws IOException {
                         try {
                             fileSystem.deleteFileIfExists(file);
-                            finalCallback.onDeleted(toDelete);
+                            finalCallback.onDeleted(file);
                         } catch (InterruptedException e) {
                             // Interruption is wrapped because onFile may only throw IOException.
                             throw DefaultFileAccessHandler.wrapInterruptedException(e);
@@ -6319,7 +6319,7 @@ public abstract class UpdateClient {
                         public final void onFile(final File file) throws IOException {
                             try {
                                 fileSystem.deleteFileIfExists(file);
-                                finalCallback.onDeleted(toDelete);
+                                finalCallback.onDeleted(file);
                             } catch (InterruptedException e) {
                                 throw DefaultFileAccessHandler.wrapInterruptedException(e);
                             } catch (ExtIOException e) {

@@ -50,15 +50,15 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
     @Override
     public List<File> getAffectedFiles(UpdateClient client) {
         ArrayList<File> ret = new ArrayList<File>();
-        ret.add(InstallerAction.fromRelPath(client, this.getBackup()));
-        ret.add(InstallerAction.fromRelPath(client, this.getRestore()));
+        ret.add(fromRelPath(client, this.getBackup()));
+        ret.add(fromRelPath(client, this.getRestore()));
         return ret;
     }
 
     @Override
     public void revert(UpdateClient client) throws RevertException, InterruptedException {
-        AbsoluteFile src = InstallerAction.fromRelPath(client, this.getBackup());
-        AbsoluteFile dst = InstallerAction.fromRelPath(client, this.getRestore());
+        AbsoluteFile src = fromRelPath(client, this.getBackup());
+        AbsoluteFile dst = fromRelPath(client, this.getRestore());
         logger.info("Revert|Backup:" + src + "|Destination:" + dst);
         // Fail before touching the destination, so a missing backup never leaves the target
         // deleted.
@@ -68,7 +68,7 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
         try {
             // The destination is removed first so the backup can be moved into its place.
             if (dst.exists()) {
-                InstallerAction.delete(dst, client);
+                delete(dst, client);
                 logger.info("Deleted|Destination:" + dst);
             }
         } catch (ExtIOException e) {
@@ -102,7 +102,7 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
 
     @Override
     public void cleanup(final UpdateClient client, final FileList fileList) throws CleanupException, InterruptedException {
-        final AbsoluteFile toDelete = InstallerAction.fromRelPath(client, this.getBackup());
+        final AbsoluteFile toDelete = fromRelPath(client, this.getBackup());
         try {
             if (toDelete.exists()) {
                 DeleteCallback callback;
@@ -128,7 +128,7 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
                         }
                     };
                 }
-                InstallerAction.delete(toDelete, client, callback);
+                delete(toDelete, client, callback);
             }
         } catch (ExtIOException e) {
             throw new CleanupException(e);
@@ -137,7 +137,7 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
         // exists.
         if (fileList != null) {
             try {
-                AbsoluteFile newFile = InstallerAction.fromRelPath(client, this.getRestore());
+                AbsoluteFile newFile = fromRelPath(client, this.getRestore());
                 if (newFile.exists()) {
                     fileList.addFile(newFile);
                 }
