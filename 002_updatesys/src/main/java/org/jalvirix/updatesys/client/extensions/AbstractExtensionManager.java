@@ -78,7 +78,7 @@ public abstract class AbstractExtensionManager implements ExtensionManagerInterf
     protected void uninstallFileOrFolder(CompiledServerOptions cso, AbstractBackupFileWriter backupFileWriter, String path, AbsoluteFile file) throws IOException, InstallException, ExtIOException, InterruptedException {
             // This check runs before recursing, so when a directory may not be deleted, its
             // children are left untouched as well.
-            if (!getUpdateClient().isAllowedToDelete(file.getRelative(), file.getAbsolutePath())) {
+            if (!getUpdateClient().isAllowedToDelete(file.getRelative(), path)) {
                 // Delete in general disabled.
                 getLogger().info("Skip Deletion:" + file);
                 return;
