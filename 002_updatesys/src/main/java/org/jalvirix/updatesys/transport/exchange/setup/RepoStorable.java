@@ -11,13 +11,14 @@ import org.jalvirix.storage.StorableExample;
 import org.jalvirix.storage.StorableValidateCondition;
 import org.jalvirix.storage.TypeRef;
 import org.jalvirix.txtresource.LocaleMap;
+import org.jalvirix.updatesys.client.UpdateClientSetupInterface;
 import org.jalvirix.updatesys.transport.exchange.signature.Signature;
 
 /**
  * Repository setup as stored JSON. The StorableDoc, StorableExample and StorableValidateCondition
  * annotations on the getters document and check each field.
  */
-public class RepoStorable implements Storable {
+public class RepoStorable implements Storable, UpdateClientSetupInterface {
 
     /**
      * Type token for reading a RepoStorable from JSON.
@@ -237,6 +238,20 @@ public class RepoStorable implements Storable {
     @StorableExample("null")
     public String getRootPath() {
         return rootPath;
+    }
+
+    /**
+     * The update client setup view: the repository name identifies the application.
+     */
+    public String getApplicationIdentifier() {
+        return getRepoName();
+    }
+
+    /**
+     * The update client setup view: the installation root is the working directory.
+     */
+    public String getWorkingDirectory() {
+        return getRootPath();
     }
 
     @StorableDoc("Reserved for Dynamic Repos")
