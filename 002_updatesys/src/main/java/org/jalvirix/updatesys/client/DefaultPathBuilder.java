@@ -73,10 +73,22 @@ public class DefaultPathBuilder implements PathBuilder {
     }
 
     /**
-     * Only Windows gets default replacers. Elsewhere a ".%" path throws in fromRelPath unless a
-     * replacer is added. Both spellings of the program files key map to the same 32-bit folder.
+     * ".%repoconfig" is the repository's storage folder on every OS. Only Windows gets the other
+     * default replacers; elsewhere such a ".%" path throws in fromRelPath unless a replacer is
+     * added. Both spellings of the program files key map to the same 32-bit folder.
      */
     protected void initDefaultReplacer(LogInterface logger) {
+        this.addReplacer(new ReplacerInterface() {
+            @Override
+            public String getKey() {
+                return ".%repoconfig";
+            }
+
+            @Override
+            public String getValue(UpdateClient client) {
+                return getRepoStorageResource(client, null).getAbsolutePath();
+            }
+        });
         if (CrossSystem.isWindows()) {
             this.addReplacer(PROGRAM_DATA, this.getProgramData());
             String programFiles32Bit = this.getProgramFiles();

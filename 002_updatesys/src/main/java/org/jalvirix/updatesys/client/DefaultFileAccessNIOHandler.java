@@ -1,0 +1,45 @@
+package org.jalvirix.updatesys.client;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.jalvirix.utils.ExtIOException;
+
+/**
+ * java.nio.file access: hard links, and deletes and moves that report why they failed.
+ */
+public class DefaultFileAccessNIOHandler extends DefaultFileAccessHandler {
+
+    public DefaultFileAccessNIOHandler(UpdateClient client) {
+        super(client);
+    }
+
+    @Override
+    public boolean deleteFileIfExists(File file) throws ExtIOException {
+        try {
+            return Files.deleteIfExists(file.toPath());
+        } catch (IOException e) {
+            throw toExtIOException(e);
+        }
+    }
+
+    @Override
+    public void moveFile(File src, File dst, boolean overwrite) throws ExtIOException {
+        try {
+            if (overwrite) {
+                Files.move(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                Files.move(src.toPath(), dst.toPath());
+            }
+        } catch (IOException e) {
+            throw toExtIOException(e);
+        }
+    }
+
+    @Override
+    public void createHardlink(File existing, File newLink) throws IOException {
+        Files.createLink(newLink.toPath(), existing.toPath());
+    }
+}
