@@ -1,0 +1,9 @@
+package org.jalvirix.storage;
+
+/**
+ * How a failed StorableValidateCondition is reported.
+ */
+public enum FailLevel {
+    WARNING,
+    ERROR
+}
