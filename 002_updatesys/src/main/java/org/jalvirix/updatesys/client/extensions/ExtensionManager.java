@@ -11,7 +11,6 @@ import java.util.Locale;
 import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.TypeRef;
 import org.jalvirix.updatesys.client.UpdateClient;
-import org.jalvirix.utils.Application;
 import org.jalvirix.utils.IO;
 
 /**
@@ -31,8 +30,8 @@ public class ExtensionManager extends AbstractExtensionManager {
 
     public ExtensionManager(UpdateClient updateClient) throws IOException {
         super(updateClient);
-        // same place runUninstallation deletes the extension lists from
-        file = Application.getResource(updateClient.getPathBuilder().getOptionalConfigPath(updateClient) + ".json");
+        // the optional config path is relative to the storage root
+        file = new File(updateClient.getPathBuilder().getRoot(), updateClient.getPathBuilder().getOptionalConfigPath(updateClient) + ".json");
         HashMap<String, HashSet<String>> stored = null;
         if (file.isFile()) {
             stored = JSonStorage.restoreFromString(new String(IO.readFile(file), UpdateClient.UTF8), TYPE);
