@@ -49,6 +49,10 @@ public class JarDeltaMerge {
         this.logUpdates = logUpdates;
     }
 
+    /**
+     * Writes the new jar, then deletes the delta file; after a failed merge the delta stays for the
+     * revert to remove.
+     */
     public void mergeJarDelta(UpdateClient client) throws JarMergeException, IOException, InterruptedException {
         final byte[] buffer = new byte[65536];
         final ZipFile old = new ZipFile(oldJar);
@@ -94,6 +98,7 @@ public class JarDeltaMerge {
         } finally {
             old.close();
         }
+        client.getFileSystem().deleteFileIfExists(deltaFile);
     }
 
     private static void copy(InputStream is, OutputStream out, byte[] buffer) throws IOException {
