@@ -30,7 +30,7 @@ public class UpdateExample {
         setup.setRootPath(new File(args[3]).getAbsolutePath());
         final UpdateClient client = new UpdateClient(setup, new DefaultImplBuilder(null, new File(args[4]).getAbsoluteFile())) {
         };
-        System.out.println("Revision before: " + client.getCurrentRevision());
+        System.out.println("Revision before: " + client.getCurrentRevision()._getNameAndID());
         if (args.length > 5 && "uninstall".equals(args[5])) {
             client.runUninstallation(new UninstallOptions(), new UninstallStatusInterface() {
             });
@@ -44,6 +44,6 @@ public class UpdateExample {
             client.runPackageInstallation(awf, true);
             client.writeRevisionFile();
         }
-        System.out.println("Revision after: " + client.getCurrentRevision());
+        System.out.println("Revision after: " + client.getCurrentRevision()._getNameAndID());
     }
 }
