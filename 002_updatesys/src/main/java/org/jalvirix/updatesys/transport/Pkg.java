@@ -26,8 +26,8 @@ public class Pkg extends DataExchange<Pkg> {
     private final DeduplicationMode deduplicationMode;
     private final boolean           jarDiffEnabled;
     /**
-     * Installed (eid), requested (eip) and to be removed (eir) extension ids. Empty here;
-     * subclasses created by UpdateClient.createPkgRequest() may fill them.
+     * Installed (eid), requested (eip) and to be removed (eir) extension ids, as the client's
+     * extension manager knows them when the request is made.
      */
     protected List<String>          eidList = new ArrayList<String>();
     protected List<String>          eipList = new ArrayList<String>();
@@ -49,6 +49,9 @@ public class Pkg extends DataExchange<Pkg> {
         final UpdateOptions requestOptions = new UpdateOptions(options);
         this.deduplicationMode = client.getSupportedDeduplicationMode(requestOptions.getDeduplicationMode());
         this.jarDiffEnabled = requestOptions.isJarDiffEnabled();
+        eidList.addAll(client.getExtensionManager().getInstalled());
+        eipList.addAll(client.getExtensionManager().getRequestedInstalls());
+        eirList.addAll(client.getExtensionManager().getRequestedUninstalls());
     }
 
     @Override

@@ -73,17 +73,17 @@ public class ExtensionManager extends AbstractExtensionManager {
         save();
     }
 
-    /**
-     * Installed extensions ("eid").
-     */
+    @Override
     public List<String> getInstalled() {
         return new ArrayList<String>(ids.get(INSTALLED));
     }
 
+    @Override
     public List<String> getRequestedInstalls() {
         return new ArrayList<String>(ids.get(INSTALL));
     }
 
+    @Override
     public List<String> getRequestedUninstalls() {
         return new ArrayList<String>(ids.get(UNINSTALL));
     }

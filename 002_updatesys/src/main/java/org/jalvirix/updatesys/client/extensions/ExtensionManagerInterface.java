@@ -2,6 +2,7 @@ package org.jalvirix.updatesys.client.extensions;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import org.jalvirix.updatesys.client.InstallException;
 import org.jalvirix.updatesys.client.serveroptions.ServerOptionsManager;
@@ -17,4 +18,19 @@ public interface ExtensionManagerInterface {
      * Called after a successful installation: the requested extension changes are now installed.
      */
     void setRequestsDone() throws IOException, InterruptedException;
+
+    /**
+     * Installed extensions, sent with a package request ("eid").
+     */
+    List<String> getInstalled();
+
+    /**
+     * Extensions requested for installation ("eip").
+     */
+    List<String> getRequestedInstalls();
+
+    /**
+     * Extensions requested for removal ("eir").
+     */
+    List<String> getRequestedUninstalls();
 }
