@@ -1,7 +1,6 @@
 package org.jalvirix.updatesys.client.serveroptions;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,13 +55,7 @@ public class ServerOptionsManager {
      * (including ".serverOptions") and the content, like a file entry.
      */
     public void installServerOption(final InputStream in, final String relPath, final String signature, final int destRevision) throws IOException, SignatureViolationException, InterruptedException {
-        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
-        }
-        final byte[] content = bos.toByteArray();
+        final byte[] content = IO.readStream(-1, in);
         new UpdateSignature(null, destRevision, relPath) {
 
             @Override
