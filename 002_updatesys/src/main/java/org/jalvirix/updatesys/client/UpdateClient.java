@@ -1451,6 +1451,9 @@ public abstract class UpdateClient {
 
                                 getLogger().info("Wait For Process");
                                 int ret = process.waitFor();
+                                // both outputs must be complete before the success marker is looked for
+                                t1.join();
+                                t2.join();
                                 getLogger().info("Started: " + commandLine + " ReturnCode: " + ret);
                                 getLogger().info(sb.toString());
                                 String successMarker = co.getExecutionSuccessRegex();

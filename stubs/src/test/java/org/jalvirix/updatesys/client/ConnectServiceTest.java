@@ -1,0 +1,116 @@
+package org.jalvirix.updatesys.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.jalvirix.stubs.ConnectServiceStub;
+import org.jalvirix.updatesys.service.ConnectServiceWindowsImpl;
+import org.jalvirix.updatesys.service.ServiceExecuter;
+import org.jalvirix.updatesys.service.ServiceInstallation;
+import org.jalvirix.updatesys.service.ServiceMissingSuccessMarkerException;
+import org.jalvirix.updatesys.service.ServiceUnexpectedResponseCodeException;
+import org.jalvirix.updatesys.service.ServiceUtils;
+import org.jalvirix.updatesys.service.ServiceUtils.CSValidationException;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * JOBS.md 14: the connect service utilities against the running stand-in, found the way the client
+ * finds it (PROGRAMDATA and CONNECT_SERVICE_CLASS are set by the surefire configuration).
+ */
+class ConnectServiceTest {
+    @TempDir
+    File root;
+
+    @Test
+    void installationsAreFoundAndOnlyAnsweringOnesCountAsRunning() throws Exception {
+        // a service.json whose service is gone
+        final File dead = new File(System.getenv("PROGRAMDATA"), ConnectServiceWindowsImpl.FOLDER + "/dead-" + root.getName());
+        final int closedPort;
+        final ServerSocket socket = new ServerSocket(0);
+        closedPort = socket.getLocalPort();
+        socket.close();
+        dead.mkdirs();
+        Files.write(new File(dead, ConnectServiceWindowsImpl.INFO_FILE).toPath(), ("{\"port\":" + closedPort + ",\"accessToken\":\"x\"}").getBytes(ClientFixture.UTF8));
+        final ConnectServiceStub stub = new ConnectServiceStub(null, 0);
+        stub.start();
+        try {
+            final ServiceInstallation running = new ServiceInstallation(stub.getPort(), stub.getAccessToken());
+            assertTrue(ServiceUtils.getInstallations().contains(running));
+            assertTrue(ServiceUtils.getInstallations().contains(new ServiceInstallation(closedPort, "x")));
+            final ServiceInstallation found = ServiceUtils.getRunningServiceInstallation();
+            assertEquals(running, found);
+            assertEquals(1, found.getVersion());
+        } finally {
+            stub.stop();
+            new File(dead, ConnectServiceWindowsImpl.INFO_FILE).delete();
+            dead.delete();
+        }
+        assertFalse(ServiceUtils.getInstallations().contains(new ServiceInstallation(stub.getPort(), stub.getAccessToken())));
+    }
+
+    @Test
+    void connectServicePackageNeedsSignatureAndLaunchBat() throws Exception {
+        final File good = zip("good.zip", "launch.bat", "echo hi");
+        Files.write(new File(good.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
+        ServiceUtils.validateConnectServicePackage(good);
+        // no signature beside it
+        assertThrows(CSValidationException.class, () -> ServiceUtils.validateConnectServicePackage(zip("unsigned.zip", "launch.bat", "echo hi")));
+        final File noBat = zip("nobat.zip", "other.bat", "echo hi");
+        Files.write(new File(noBat.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
+        assertThrows(CSValidationException.class, () -> ServiceUtils.validateConnectServicePackage(noBat));
+        final File emptyBat = zip("empty.zip", "launch.bat", "");
+        Files.write(new File(emptyBat.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
+        assertThrows(CSValidationException.class, () -> ServiceUtils.validateConnectServicePackage(emptyBat));
+    }
+
+    @Test
+    void executerRunsFileAndChecksSuccessMarker() throws Exception {
+        final ConnectServiceStub stub = new ConnectServiceStub(null, 0);
+        stub.start();
+        try {
+            final ServiceExecuter executer = new ServiceExecuter(new ServiceInstallation(stub.getPort(), stub.getAccessToken()));
+            final File ok = script("ok.sh", "echo elevated > ran.txt\necho step 7\n");
+            executer.execute("ok", ok, null);
+            assertEquals("elevated\n", new String(Files.readAllBytes(new File(root, "ran.txt").toPath()), ClientFixture.UTF8));
+            // an own success regex replaces the default marker
+            executer.execute("ok", ok, "step \\d");
+            assertThrows(ServiceMissingSuccessMarkerException.class, () -> executer.execute("ok", ok, "step 8"));
+            // exit code 1: the service leaves out the marker
+            assertThrows(ServiceMissingSuccessMarkerException.class, () -> executer.execute("fail", script("fail.sh", "exit 1\n"), null));
+            final File unsigned = new File(root, "unsigned.sh");
+            Files.write(unsigned.toPath(), "exit 0\n".getBytes(ClientFixture.UTF8));
+            assertEquals(404, assertThrows(ServiceUnexpectedResponseCodeException.class, () -> executer.execute("unsigned", unsigned, null)).responseCode);
+        } finally {
+            stub.stop();
+        }
+    }
+
+    private File script(final String name, final String content) throws Exception {
+        final File file = new File(root, name);
+        Files.write(file.toPath(), content.getBytes(ClientFixture.UTF8));
+        Files.write(new File(file.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
+        return file;
+    }
+
+    private File zip(final String name, final String entry, final String content) throws Exception {
+        final File file = new File(root, name);
+        final ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
+        try {
+            zos.putNextEntry(new ZipEntry(entry));
+            zos.write(content.getBytes(ClientFixture.UTF8));
+        } finally {
+            zos.close();
+        }
+        return file;
+    }
+}
