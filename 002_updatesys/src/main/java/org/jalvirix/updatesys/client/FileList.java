@@ -4,15 +4,13 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.jalvirix.utils.ExtIOException;
-import org.jalvirix.utils.formatter.HexFormatter;
+import org.jalvirix.utils.Hash;
 import org.jalvirix.utils.logging2.LogInterface;
 
 /**
@@ -59,21 +57,13 @@ public class FileList {
         return relPath.replace('\\', '/');
     }
 
+    /**
+     * NoSuchAlgorithmException stays declared for the install actions that catch it.
+     */
     public synchronized void addFile(AbsoluteFile file) throws IOException, NoSuchAlgorithmException {
         String hash = FOLDER;
         if (!file.isDirectory()) {
-            final MessageDigest md = MessageDigest.getInstance("SHA-256");
-            final InputStream in = client.getFileSystem().openFileInputStream(file);
-            try {
-                final byte[] buffer = new byte[32768];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    md.update(buffer, 0, read);
-                }
-            } finally {
-                in.close();
-            }
-            hash = HexFormatter.byteArrayToHex(md.digest());
+            hash = Hash.getHash(client.getFileSystem().openFileInputStream(file), "SHA-256", -1, true);
         }
         final String path = toKey(file.getRelative());
         entries.put(path, hash);

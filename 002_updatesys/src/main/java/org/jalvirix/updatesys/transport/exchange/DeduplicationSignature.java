@@ -1,9 +1,10 @@
 package org.jalvirix.updatesys.transport.exchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+
+import org.jalvirix.utils.IO;
 
 /**
  * The content of a "&lt;relPath&gt;.dedupSignature" package entry: the UTF-8 text of the relative
@@ -24,13 +25,7 @@ public class DeduplicationSignature {
      * Reads the entry to its end but does not close the stream, which is the package stream.
      */
     public static DeduplicationSignature read(final InputStream in) throws IOException {
-        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            bos.write(buffer, 0, read);
-        }
-        final String rel = new String(bos.toByteArray(), UTF8).trim();
+        final String rel = new String(IO.readStream(-1, in), UTF8).trim();
         if (rel.length() == 0) {
             throw new IOException("empty deduplication signature");
         }

@@ -1,6 +1,5 @@
 package org.jalvirix.updatesys.transport.exchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +7,7 @@ import java.nio.charset.Charset;
 import java.util.EnumMap;
 import java.util.Map;
 
+import org.jalvirix.utils.IO;
 import org.jalvirix.utils.logging2.LogInterface;
 
 /**
@@ -38,14 +38,8 @@ public enum PackageInstallationHistory {
      *            skipped
      */
     public static Map<PackageInstallationHistory, Long> read(final LogInterface logger, final boolean failOnUnknownMarker, final InputStream in) throws IOException {
-        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            bos.write(buffer, 0, read);
-        }
         final Map<PackageInstallationHistory, Long> ret = new EnumMap<PackageInstallationHistory, Long>(PackageInstallationHistory.class);
-        for (String line : new String(bos.toByteArray(), ASCII).split("\n")) {
+        for (String line : new String(IO.readStream(-1, in), ASCII).split("\n")) {
             line = line.trim();
             if (line.length() == 0) {
                 continue;
