@@ -14,10 +14,6 @@ public class DefaultImplBuilder implements ImplBuilder {
     private final LogInterface logger;
     private final File         root;
 
-    public DefaultImplBuilder() {
-        this(null, null);
-    }
-
     /**
      * @param logger
      *            null: the default logger

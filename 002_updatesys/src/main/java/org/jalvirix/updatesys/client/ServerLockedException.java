@@ -6,17 +6,7 @@ import org.jalvirix.updatesys.transport.Pkg;
  * The update server is locked (LOCKED error) or busy (BUSY job); pkg is null for BUSY.
  */
 public class ServerLockedException extends Exception {
-    protected final Pkg pkg;
-
     public ServerLockedException(UpdateClient updateClient, Pkg pkg) {
         super("Update server locked or busy: " + pkg);
-        this.pkg = pkg;
-    }
-
-    /**
-     * The server's answer.
-     */
-    public Pkg getPkg() {
-        return pkg;
     }
 }

@@ -8,8 +8,4 @@ public class UpdateServerOfflineException extends TransportException {
     public UpdateServerOfflineException(final String message) {
         super(message);
     }
-
-    public UpdateServerOfflineException(final String message, final Throwable cause) {
-        super(message, cause);
-    }
 }

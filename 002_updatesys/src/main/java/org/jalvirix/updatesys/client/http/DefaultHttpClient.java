@@ -26,21 +26,13 @@ import org.jalvirix.utils.net.httpconnection.HTTPConnectionImpl;
  * HttpClientInterface on direct HTTPConnectionImpl connections.
  */
 public class DefaultHttpClient implements HttpClientInterface {
-    private final ProxySelector                          proxySelector  = new ProxySelector();
+    private static final int                            CONNECT_TIMEOUT = 30 * 1000;
+    private static final int                            READ_TIMEOUT    = 60 * 1000;
+    private final ProxySelector                          proxySelector   = new ProxySelector();
     /**
      * Running transfers by thread, so cancel() can interrupt the thread and close its connection.
      */
-    private final Map<Thread, HTTPConnectionImpl>       running        = new ConcurrentHashMap<Thread, HTTPConnectionImpl>();
-    private int                                         connectTimeout = 30 * 1000;
-    private int                                         readTimeout    = 60 * 1000;
-
-    public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
-    }
-
-    public void setReadTimeout(int readTimeout) {
-        this.readTimeout = readTimeout;
-    }
+    private final Map<Thread, HTTPConnectionImpl>       running         = new ConcurrentHashMap<Thread, HTTPConnectionImpl>();
 
     @Override
     public void cancel() {
@@ -227,8 +219,8 @@ public class DefaultHttpClient implements HttpClientInterface {
 
     protected HTTPConnectionImpl open(URL url) {
         final HTTPConnectionImpl connection = new HTTPConnectionImpl(url);
-        connection.setConnectTimeout(connectTimeout);
-        connection.setReadTimeout(readTimeout);
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
+        connection.setReadTimeout(READ_TIMEOUT);
         running.put(Thread.currentThread(), connection);
         return connection;
     }

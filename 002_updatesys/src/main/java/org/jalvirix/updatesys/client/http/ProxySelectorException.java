@@ -5,11 +5,4 @@ package org.jalvirix.updatesys.client.http;
  * dialog). Deliberately not an IOException, so callers can tell it from a failed transfer.
  */
 public class ProxySelectorException extends Exception {
-    public ProxySelectorException(String message) {
-        super(message);
-    }
-
-    public ProxySelectorException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
