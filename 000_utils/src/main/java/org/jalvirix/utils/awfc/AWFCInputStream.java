@@ -1,5 +1,6 @@
 package org.jalvirix.utils.awfc;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,13 +13,13 @@ import org.jalvirix.utils.LEB128;
  * and return -1 at its end.
  */
 public class AWFCInputStream extends InputStream {
-    private final InputStream in;
-    private boolean           headerRead;
-    private boolean           end;
-    private long              left;
+    private final DataInputStream in;
+    private boolean               headerRead;
+    private boolean               end;
+    private long                  left;
 
     public AWFCInputStream(final InputStream in) {
-        this.in = in;
+        this.in = new DataInputStream(in);
     }
 
     /**
@@ -30,7 +31,7 @@ public class AWFCInputStream extends InputStream {
             return;
         }
         final byte[] magic = new byte[AWFCOutputStream.MAGIC.length];
-        readFully(magic);
+        in.readFully(magic);
         if (!Arrays.equals(magic, AWFCOutputStream.MAGIC)) {
             throw new IOException("no AWFC stream");
         }
@@ -39,17 +40,6 @@ public class AWFCInputStream extends InputStream {
             throw new IOException("unsupported AWFC version: " + version);
         }
         headerRead = true;
-    }
-
-    private void readFully(final byte[] b) throws IOException {
-        int done = 0;
-        while (done < b.length) {
-            final int read = in.read(b, done, b.length - done);
-            if (read == -1) {
-                throw new EOFException();
-            }
-            done += read;
-        }
     }
 
     /**
@@ -72,7 +62,7 @@ public class AWFCInputStream extends InputStream {
             return null;
         }
         final byte[] path = new byte[pathLength];
-        readFully(path);
+        in.readFully(path);
         final long size = LEB128.readLong(in, true);
         left = size;
         return new AWFCEntry(new String(path, AWFCOutputStream.UTF8), size, null);
