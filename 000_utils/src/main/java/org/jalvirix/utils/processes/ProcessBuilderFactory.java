@@ -1,9 +1,10 @@
 package org.jalvirix.utils.processes;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+
+import org.jalvirix.utils.IO;
 
 public class ProcessBuilderFactory {
     public static ProcessBuilder create(final List<String> command) {
@@ -20,36 +21,31 @@ public class ProcessBuilderFactory {
      */
     public static ProcessOutput runCommand(final ProcessBuilder pb) throws IOException, InterruptedException {
         final Process process = pb.start();
-        final ByteArrayOutputStream errOut = new ByteArrayOutputStream();
+        final byte[][] errOut = new byte[1][];
         final IOException[] errError = new IOException[1];
         final Thread errReader = new Thread("ProcessErrorReader") {
             @Override
             public void run() {
                 try {
-                    readTo(process.getErrorStream(), errOut);
+                    errOut[0] = readAll(process.getErrorStream());
                 } catch (final IOException e) {
                     errError[0] = e;
                 }
             }
         };
         errReader.start();
-        final ByteArrayOutputStream stdOut = new ByteArrayOutputStream();
-        readTo(process.getInputStream(), stdOut);
+        final byte[] stdOut = readAll(process.getInputStream());
         errReader.join();
         process.waitFor();
         if (errError[0] != null) {
             throw errError[0];
         }
-        return new ProcessOutput(stdOut.toByteArray(), errOut.toByteArray());
+        return new ProcessOutput(stdOut, errOut[0]);
     }
 
-    private static void readTo(final InputStream is, final ByteArrayOutputStream out) throws IOException {
+    private static byte[] readAll(final InputStream is) throws IOException {
         try {
-            final byte[] buffer = new byte[4096];
-            int read;
-            while ((read = is.read(buffer)) >= 0) {
-                out.write(buffer, 0, read);
-            }
+            return IO.readStream(-1, is);
         } finally {
             is.close();
         }
