@@ -17,7 +17,7 @@ public class Exceptions {
             if (type.isInstance(e)) {
                 return (T) e;
             }
-            e = e.getCause() == e ? null : e.getCause();
+            e = e.getCause();
         }
         return null;
     }
