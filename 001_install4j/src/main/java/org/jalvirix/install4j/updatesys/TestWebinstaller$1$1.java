@@ -1,18 +1,20 @@
 package org.jalvirix.install4j.updatesys;
 
+import com.install4j.api.context.Context;
 import com.install4j.api.context.ProgressInterface;
 
 import java.io.File;
 
 /**
- * Progress of TestWebinstaller$1 on the console. Questions get the answer that leaves files
- * alone and goes on unless the context is cancelling.
+ * Progress of TestWebinstaller$1 (and, through TestWebinstaller$2$1, of TestWebinstaller$2) on the
+ * console. Questions get the answer that leaves files alone and goes on unless the context is
+ * cancelling.
  */
 class TestWebinstaller$1$1 implements ProgressInterface {
-    private final TestWebinstaller$1 context;
+    private final Context context;
     private int percent;
 
-    TestWebinstaller$1$1(final TestWebinstaller$1 context) {
+    TestWebinstaller$1$1(final Context context) {
         this.context = context;
     }
 
