@@ -2,6 +2,7 @@ package org.jalvirix.updatesys.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,8 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * JOBS.md 10 and 11: update options kept in updateOptions.json for the next client and used in its
- * package request; the disk space estimate of a package and the check against the volumes.
+ * JOBS.md 10 and 11: retry(e) stepping down after a failed jar merge or deduplication, the update
+ * options kept in updateOptions.json for the next client and used in its package request; the disk
+ * space estimate of a package and the check against the volumes.
  */
 class UpdateOptionsTest {
     private static final long MB = 1024 * 1024;
@@ -27,20 +29,32 @@ class UpdateOptionsTest {
     File                      root;
 
     @Test
-    void retryOptionsAreKeptForTheNextClient() throws Exception {
+    void retryStepsDownAndTheOptionsAreKeptForTheNextClient() throws Exception {
         final UpdateClient client = TestClient.create(root, null);
-        final UpdateOptions retry = client.retry(new FailedActionException(client, new JarMergeException("lib/a.jar", new IOException("broken delta"))));
-        retry.setDeduplicationMode(DeduplicationMode.NONE);
+        final Exception jarFailure = new FailedActionException(client, new JarMergeException("lib/a.jar", new IOException("broken delta")));
+        UpdateOptions retry = client.retry(jarFailure);
+        assertFalse(retry.isJarDiffEnabled());
         client.setUpdateOptions(retry);
-
         final UpdateClient next = TestClient.create(root, null);
         assertFalse(next.getUpdateOptions().isJarDiffEnabled());
         assertEquals(1, next.getUpdateOptions().getRetryCauses().size());
-        final Pkg request = next.createPkgRequest();
-        assertFalse(request.isJarDiffEnabled());
-        assertEquals(DeduplicationMode.NONE, request.getDeduplicationMode());
+        assertFalse(next.createPkgRequest().isJarDiffEnabled());
+        // jar diff is off already, so the same failure cannot be retried again
+        assertNull(client.retry(jarFailure));
+
+        final Exception dedupFailure = new FailedActionException(client, new DeduplicationException(null, new File(root, "x"), new IOException("no link")));
+        retry = client.retry(dedupFailure);
+        assertEquals(DeduplicationMode.INTRA, retry.getDeduplicationMode());
+        client.setUpdateOptions(retry);
+        retry = client.retry(dedupFailure);
+        assertEquals(DeduplicationMode.NONE, retry.getDeduplicationMode());
+        assertFalse(retry.isJarDiffEnabled());
+        assertEquals(3, retry.getRetryCauses().size());
+        client.setUpdateOptions(retry);
+        assertNull(client.retry(dedupFailure));
+        assertEquals(DeduplicationMode.NONE, TestClient.create(root, null).createPkgRequest().getDeduplicationMode());
         // null drops them: the defaults again
-        next.setUpdateOptions(null);
+        client.setUpdateOptions(null);
         assertTrue(TestClient.create(root, null).getUpdateOptions().isJarDiffEnabled());
         assertEquals(DeduplicationMode.INTER, TestClient.create(root, null).createPkgRequest().getDeduplicationMode());
     }

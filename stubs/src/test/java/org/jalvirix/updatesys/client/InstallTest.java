@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -41,13 +44,21 @@ public class InstallTest {
 
     @Test
     public void installsNewChangedRemovedFilesFolderJarDeltaAndDuplicate() throws Exception {
-        final UpdateClient client = f.client();
+        final List<String> jarEntries = new ArrayList<String>();
+        final UpdateClient client = new UpdateClient(f.setup(), f.builder()) {
+            @Override
+            protected void installJarDif(final String relPath, final String filename) {
+                jarEntries.add(relPath + "!" + filename);
+            }
+        };
         ClientFixture.update(client);
         assertEquals(tree(f.data, "demo/1"), tree(f.app, ""));
         // b changed, old.txt and olddir removed, new file and folder, the jar changed (a delta), copy/a2.txt has a.txt's content
         jar(f.revision(2, "a.txt", "A", "b.txt", "B2", "new.txt", "N", "empty/", "", "sub/keep.txt", "K", "copy/a2.txt", "A"), "X", "x1", "Y", "y2", "Z", "z");
         ClientFixture.update(client);
         assertEquals(tree(f.data, "demo/2"), tree(f.app, ""));
+        // the caller hears of each jar entry the delta brought new
+        assertEquals(Arrays.asList("lib/x.jar!Y", "lib/x.jar!Z"), jarEntries);
         assertEquals(2, client.getCurrentRevision().getId());
         assertFalse(client.isAtHead());
         client.runUpdateCheck();
