@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 
 import org.jalvirix.exceptions.WTFException;
-import org.jalvirix.updatesys.transport.exchange.setup.RepoStorable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,13 +15,7 @@ public class DefaultPathBuilderTest {
 
     @Test
     public void fromRelPathWithReplacers() throws Exception {
-        final RepoStorable setup = new RepoStorable();
-        setup.setRepoName("app");
-        setup.setNamespace("ns-test");
-        setup.setUpdateServers(new String[] { "http://127.0.0.1:1/upd" });
-        setup.setRootPath(new File(tmp, "install").getAbsolutePath());
-        final UpdateClient client = new UpdateClient(setup, new DefaultImplBuilder(null, tmp)) {
-        };
+        final UpdateClient client = TestClient.create(tmp, null);
         final DefaultPathBuilder builder = new DefaultPathBuilder(client);
         builder.setRoot(tmp);
         final File a = new File(tmp, "a");
@@ -36,7 +29,7 @@ public class DefaultPathBuilderTest {
         assertEquals(new File(".%AB/sub/x.txt").getPath(), file.getRelative());
         assertEquals(new File(a, "y.txt"), builder.fromRelPath(client, ".%A/y.txt"));
         assertEquals(new File(client.getWorkingDirectory(), "lib/z.jar").getAbsoluteFile(), builder.fromRelPath(client, "lib/z.jar"));
-        assertEquals(new File(tmp, "cfg/repos/ns-test/uninstall.json"), builder.fromRelPath(client, ".%repoconfig/uninstall.json"));
+        assertEquals(new File(tmp, "cfg/repos/test/uninstall.json"), builder.fromRelPath(client, ".%repoconfig/uninstall.json"));
         assertThrows(WTFException.class, () -> builder.fromRelPath(client, ".%Unknown/x.txt"));
     }
 }

@@ -8,7 +8,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jalvirix.updatesys.transport.exchange.setup.RepoStorable;
 import org.jalvirix.utils.formatter.HexFormatter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,13 +22,7 @@ public class FileListTest {
 
     @Test
     public void keepsAndForgetsEntriesAcrossReopen() throws Exception {
-        final RepoStorable setup = new RepoStorable();
-        setup.setRepoName("app");
-        setup.setNamespace("ns-test");
-        setup.setUpdateServers(new String[] { "http://127.0.0.1:1/upd" });
-        setup.setRootPath(new File(tmp, "install").getAbsolutePath());
-        final UpdateClient client = new UpdateClient(setup, new DefaultImplBuilder(null, tmp)) {
-        };
+        final UpdateClient client = TestClient.create(tmp, null);
         final File root = new File(tmp, "install");
         new File(root, "lib").mkdirs();
         final byte[] content = "hello".getBytes("UTF-8");

@@ -1,9 +1,12 @@
 package org.jalvirix.updatesys.client;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.jalvirix.stubs.UpdateServerStub;
 import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
@@ -53,6 +56,23 @@ public class ClientFixture {
             }
         }
         return folder;
+    }
+
+    /**
+     * Writes a zip (or jar) from name/content pairs.
+     */
+    public static File zip(final File file, final String... namesAndContents) throws IOException {
+        file.getParentFile().mkdirs();
+        final ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
+        try {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zos.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zos.write(namesAndContents[i + 1].getBytes(UTF8));
+            }
+        } finally {
+            zos.close();
+        }
+        return file;
     }
 
     /**

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.jalvirix.stubs.ConnectServiceStub;
 import org.jalvirix.updatesys.service.ConnectServiceWindowsImpl;
@@ -60,16 +57,13 @@ class ConnectServiceTest {
 
     @Test
     void connectServicePackageNeedsSignatureAndLaunchBat() throws Exception {
-        final File good = zip("good.zip", "launch.bat", "echo hi");
-        Files.write(new File(good.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
-        ServiceUtils.validateConnectServicePackage(good);
+        ServiceUtils.validateConnectServicePackage(signed(ClientFixture.zip(new File(root, "good.zip"), "launch.bat", "echo hi")));
         // no signature beside it
-        assertThrows(CSValidationException.class, () -> ServiceUtils.validateConnectServicePackage(zip("unsigned.zip", "launch.bat", "echo hi")));
-        final File noBat = zip("nobat.zip", "other.bat", "echo hi");
-        Files.write(new File(noBat.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
+        final File unsigned = ClientFixture.zip(new File(root, "unsigned.zip"), "launch.bat", "echo hi");
+        assertThrows(CSValidationException.class, () -> ServiceUtils.validateConnectServicePackage(unsigned));
+        final File noBat = signed(ClientFixture.zip(new File(root, "nobat.zip"), "other.bat", "echo hi"));
         assertThrows(CSValidationException.class, () -> ServiceUtils.validateConnectServicePackage(noBat));
-        final File emptyBat = zip("empty.zip", "launch.bat", "");
-        Files.write(new File(emptyBat.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
+        final File emptyBat = signed(ClientFixture.zip(new File(root, "empty.zip"), "launch.bat", ""));
         assertThrows(CSValidationException.class, () -> ServiceUtils.validateConnectServicePackage(emptyBat));
     }
 
@@ -98,19 +92,14 @@ class ConnectServiceTest {
     private File script(final String name, final String content) throws Exception {
         final File file = new File(root, name);
         Files.write(file.toPath(), content.getBytes(ClientFixture.UTF8));
-        Files.write(new File(file.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
-        return file;
+        return signed(file);
     }
 
-    private File zip(final String name, final String entry, final String content) throws Exception {
-        final File file = new File(root, name);
-        final ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
-        try {
-            zos.putNextEntry(new ZipEntry(entry));
-            zos.write(content.getBytes(ClientFixture.UTF8));
-        } finally {
-            zos.close();
-        }
+    /**
+     * Puts the .signature the connect service asks for beside the file.
+     */
+    private static File signed(final File file) throws Exception {
+        Files.write(new File(file.getAbsolutePath() + ".signature").toPath(), new byte[] { 1 });
         return file;
     }
 }

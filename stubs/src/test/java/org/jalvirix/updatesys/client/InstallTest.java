@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -14,7 +13,6 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.AfterEach;
@@ -100,16 +98,7 @@ public class InstallTest {
      * Writes lib/x.jar into a revision folder from name/content pairs.
      */
     private static void jar(final File revision, final String... namesAndContents) throws Exception {
-        new File(revision, "lib").mkdirs();
-        final ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(revision, "lib/x.jar")));
-        try {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
-                zip.write(namesAndContents[i + 1].getBytes(ClientFixture.UTF8));
-            }
-        } finally {
-            zip.close();
-        }
+        ClientFixture.zip(new File(revision, "lib/x.jar"), namesAndContents);
     }
 
     /**

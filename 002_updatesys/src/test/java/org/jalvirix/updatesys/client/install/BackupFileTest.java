@@ -10,9 +10,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jalvirix.updatesys.client.DefaultImplBuilder;
+import org.jalvirix.updatesys.client.TestClient;
 import org.jalvirix.updatesys.client.UpdateClient;
-import org.jalvirix.updatesys.transport.exchange.setup.RepoStorable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,13 +21,7 @@ public class BackupFileTest {
 
     @Test
     public void writtenActionsAreReadBackLastFirst() throws Exception {
-        final RepoStorable setup = new RepoStorable();
-        setup.setRepoName("app");
-        setup.setNamespace("ns-test");
-        setup.setUpdateServers(new String[] { "http://127.0.0.1:1/upd" });
-        setup.setRootPath(new File(tmp, "install").getAbsolutePath());
-        final UpdateClient client = new UpdateClient(setup, new DefaultImplBuilder(null, tmp)) {
-        };
+        final UpdateClient client = TestClient.create(tmp, null);
         final List<InstallerAction> actions = Arrays.<InstallerAction> asList(new NewFileInstallAction("lib"), new NewFileInstallAction("lib/a.jar"), new ReplaceExistingFileInstallAction("b.txt.updRevertBackup1", "b.txt"), new MergeJarFilesAction("c.jar.updRevertBackup1", "c.jar"), new DeleteFileOrFolderV2(".%repoconfig/d.0.updRemoved", ".%repoconfig/d"));
         final File file = new File(tmp, "revertlistV2.txt");
         final BackupFileWriterImpl writer = new BackupFileWriterImpl(client, file, false);

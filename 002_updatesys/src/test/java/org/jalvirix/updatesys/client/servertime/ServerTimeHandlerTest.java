@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.jalvirix.updatesys.client.DefaultImplBuilder;
-import org.jalvirix.updatesys.client.UpdateClient;
+import org.jalvirix.updatesys.client.TestClient;
 import org.jalvirix.updatesys.transport.exchange.SyncedTime;
-import org.jalvirix.updatesys.transport.exchange.setup.RepoStorable;
 import org.jalvirix.utils.Time;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,14 +17,7 @@ public class ServerTimeHandlerTest {
     File tmp;
 
     private ServerTimeHandler createHandler() throws Exception {
-        final RepoStorable setup = new RepoStorable();
-        setup.setRepoName("app");
-        setup.setNamespace("ns-test");
-        setup.setUpdateServers(new String[] { "http://127.0.0.1:1/upd" });
-        setup.setRootPath(new File(tmp, "install").getAbsolutePath());
-        final UpdateClient client = new UpdateClient(setup, new DefaultImplBuilder(null, tmp)) {
-        };
-        return client.getServerTime();
+        return TestClient.create(tmp, null).getServerTime();
     }
 
     @Test
