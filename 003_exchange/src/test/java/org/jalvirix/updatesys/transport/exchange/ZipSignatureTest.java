@@ -64,11 +64,17 @@ public class ZipSignatureTest {
     }
 
     @Test
-    public void signedZipVerifiesAndChangedReorderedOrOtherKeyIsRejected() throws Exception {
+    public void signedZipVerifies() throws Exception {
+        final File zip = new File(dir, "tool.zip");
+        writeZip(zip, "bin/", "", "bin/launch.bat", "echo hi", "readme.txt", "hello");
+        sign(zip).verify(keys.getPublic());
+    }
+
+    @Test
+    public void changedReorderedOrOtherKeyIsRejected() throws Exception {
         final File zip = new File(dir, "tool.zip");
         writeZip(zip, "bin/", "", "bin/launch.bat", "echo hi", "readme.txt", "hello");
         final ZipSignature signature = sign(zip);
-        signature.verify(keys.getPublic());
         assertThrows(SignatureViolationException.class, () -> signature.verify(otherKeys.getPublic()));
 
         writeZip(zip, "bin/", "", "bin/launch.bat", "echo ho", "readme.txt", "hello");
