@@ -7,35 +7,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the parts written by the Unix split tool as one stream. The File given is the common
- * prefix that was passed to split ("pkg.part" for pkg.partaa, pkg.partab, ...). Parts carry
- * alphabetic suffixes starting at "aa" (split's default), or numeric ones starting at "00" or "01"
- * (split -d); the suffix width is that of the first part found, 2 by default (split -a N for
- * more). Parts are read in suffix order until the next one does not exist.
+ * Reads the parts written by the Unix split tool as one stream. The File given is the first part
+ * ("pkg.partaa", or "pkg.part00" for split -d); each following part is found by counting up the
+ * last two characters of its name (split's default suffix width), until the next one does not
+ * exist.
  */
 public class UnixSplitInputStream extends InputStream {
     private File        next;
-    private int         width;
     private InputStream current;
 
-    public UnixSplitInputStream(final File prefix) throws IOException {
-        for (int w = 2; w < 10 && next == null; w++) {
-            for (final char first : new char[] { 'a', '0', '1' }) {
-                final StringBuilder suffix = new StringBuilder();
-                for (int i = 0; i < w; i++) {
-                    suffix.append(i == w - 1 ? first : (first == '1' ? '0' : first));
-                }
-                final File part = new File(prefix.getPath() + suffix);
-                if (part.isFile()) {
-                    next = part;
-                    width = w;
-                    break;
-                }
-            }
+    public UnixSplitInputStream(final File firstPart) throws IOException {
+        if (!firstPart.isFile()) {
+            throw new FileNotFoundException("no split part " + firstPart);
         }
-        if (next == null) {
-            throw new FileNotFoundException("no split parts for " + prefix);
-        }
+        next = firstPart;
     }
 
     /**
@@ -46,12 +31,12 @@ public class UnixSplitInputStream extends InputStream {
     }
 
     /**
-     * The part after this one, whose suffix is counted up like an odometer; null after the last
-     * suffix of this width.
+     * The part after this one, whose two last characters are counted up like an odometer; null
+     * after the last suffix.
      */
-    private static File nextPart(final File part, final int width) {
+    private static File nextPart(final File part) {
         final char[] name = part.getName().toCharArray();
-        for (int i = name.length - 1; i >= name.length - width; i--) {
+        for (int i = name.length - 1; i >= name.length - 2; i--) {
             if (name[i] == 'z' || name[i] == '9') {
                 name[i] = name[i] == 'z' ? 'a' : '0';
             } else {
@@ -75,7 +60,7 @@ public class UnixSplitInputStream extends InputStream {
     private void advance() throws IOException {
         current.close();
         current = null;
-        final File following = nextPart(next, width);
+        final File following = nextPart(next);
         next = following != null && following.isFile() ? following : null;
     }
 

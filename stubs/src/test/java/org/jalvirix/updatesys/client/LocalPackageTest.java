@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,6 +28,18 @@ public class LocalPackageTest {
 
     @Test
     public void installsFromALocalPackage() throws Exception {
+        installFromLocalPackage(false);
+    }
+
+    /**
+     * The same package cut into parts as the split tool writes them, handed over as its first part.
+     */
+    @Test
+    public void installsFromALocalPackageInSplitParts() throws Exception {
+        installFromLocalPackage(true);
+    }
+
+    private void installFromLocalPackage(final boolean split) throws Exception {
         final ClientFixture f = new ClientFixture(tmp);
         try {
             f.revision(1, "a.txt", "A", "sub/b.txt", "B", "empty/", "");
@@ -40,6 +54,12 @@ public class LocalPackageTest {
             zos.putNextEntry(new ZipEntry("pkg.data"));
             zos.write(IO.readFile(pkgFile));
             zos.close();
+            final File handedOver = split ? new File(tmp, "offline.partaa") : zip;
+            if (split) {
+                final byte[] bytes = IO.readFile(zip);
+                Files.write(handedOver.toPath(), Arrays.copyOfRange(bytes, 0, bytes.length / 2));
+                Files.write(new File(tmp, "offline.partab").toPath(), Arrays.copyOfRange(bytes, bytes.length / 2, bytes.length));
+            }
             final LocalPackageJsonResponse local = new LocalPackageJsonResponse();
             local.setDestRevision(offered.getDestRevision());
             local.setSize(offered.getSize());
@@ -55,9 +75,9 @@ public class LocalPackageTest {
                     return true;
                 }
             };
-            assertThrows(InstallException.class, () -> client.writeLocalPackage(zip, local));
+            assertThrows(InstallException.class, () -> client.writeLocalPackage(handedOver, local));
             local.setPubKeyHash(Hash.getMD5(f.server.getPublicKey()));
-            client.writeLocalPackage(zip, local);
+            client.writeLocalPackage(handedOver, local);
             client.runUpdateCheck();
             assertEquals(ResponseStatus.FILE, client.getUpdate().getResponseStatus());
             client.runPackageInstallation(client.runPackageExtraction(client.runPackageDownload()), true);
