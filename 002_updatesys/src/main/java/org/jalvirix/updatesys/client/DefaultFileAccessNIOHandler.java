@@ -2,6 +2,7 @@ package org.jalvirix.updatesys.client;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -33,6 +34,26 @@ public class DefaultFileAccessNIOHandler extends DefaultFileAccessHandler {
             } else {
                 Files.move(src.toPath(), dst.toPath());
             }
+        } catch (IOException e) {
+            throw toExtIOException(e);
+        }
+    }
+
+    /**
+     * The top folder of the volume (file store) that holds the file or its nearest existing parent.
+     */
+    @Override
+    public File guessRoot(File file) throws ExtIOException {
+        File root = file.getAbsoluteFile();
+        while (root.getParentFile() != null && !root.exists()) {
+            root = root.getParentFile();
+        }
+        try {
+            final FileStore store = Files.getFileStore(root.toPath());
+            while (root.getParentFile() != null && store.equals(Files.getFileStore(root.getParentFile().toPath()))) {
+                root = root.getParentFile();
+            }
+            return root;
         } catch (IOException e) {
             throw toExtIOException(e);
         }
