@@ -38,7 +38,8 @@ public class UpdateExample {
             return;
         }
         client.runUpdateCheck();
-        if (client.getUpdate().getResponseStatus() == ResponseStatus.URL) {
+        // a WAIT answer (package still being built) is waited out and asked again
+        if (client.createPackage().getResponseStatus() == ResponseStatus.URL) {
             final File file = client.runPackageDownload();
             final File awf = client.runPackageExtraction(file);
             client.runPackageInstallation(awf, true);

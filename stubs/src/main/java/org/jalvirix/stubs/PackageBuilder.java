@@ -29,6 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.jalvirix.updatesys.transport.exchange.Constants;
 import org.jalvirix.updatesys.transport.exchange.DeduplicationMode;
+import org.jalvirix.updatesys.transport.exchange.DiskSpaceChanges;
 import org.jalvirix.updatesys.transport.exchange.ZipSignature;
 import org.jalvirix.utils.Hash;
 import org.jalvirix.utils.IO;
@@ -57,6 +58,8 @@ class PackageBuilder {
     private AWFCOutputStream     awfc;
     private int                  entries;
     private long                 contentSize;
+    /** per top folder ("" for the install folder): bytes the new and changed files need, net change in size */
+    private final Map<String, DiskSpaceChanges> diskSpaceChanges = new HashMap<String, DiskSpaceChanges>();
 
     PackageBuilder(final PrivateKey privateKey, final int destRevision, final String corrupt) {
         this.privateKey = privateKey;
@@ -95,6 +98,9 @@ class PackageBuilder {
                 final File now = newFiles.get(p);
                 if (!p.endsWith(Constants.CLIENT_OPTIONS) && (now == null || now.isFile() != e.getValue().isFile())) {
                     removed.add(p);
+                    if (e.getValue().isFile()) {
+                        diskSpace(p).addChanged(-e.getValue().length());
+                    }
                     // removing a folder removes what is in it
                     if (!removed.contains(parent(p))) {
                         put(p + Constants.FILE_EXT_REMOVEDFILE, sign(p, revision + "\r\n" + p + "\r\nREMOVED").getBytes(UTF8));
@@ -110,6 +116,10 @@ class PackageBuilder {
                     final String hash = Hash.getSHA256(IO.readFile(e.getValue()));
                     if (old == null || !old.isFile() || !hash.equals(Hash.getSHA256(IO.readFile(old)))) {
                         changed.put(e.getKey(), hash);
+                        if (!e.getKey().endsWith(Constants.CLIENT_OPTIONS)) {
+                            final long size = e.getValue().length();
+                            diskSpace(e.getKey()).addRequired(size).addChanged(size - (old != null && old.isFile() ? old.length() : 0));
+                        }
                     } else if (dedup == DeduplicationMode.INTER && !e.getKey().endsWith(Constants.CLIENT_OPTIONS)) {
                         sources.put(hash, e.getKey());
                     }
@@ -159,6 +169,18 @@ class PackageBuilder {
 
     long getContentSize() {
         return contentSize;
+    }
+
+    Map<String, DiskSpaceChanges> getDiskSpaceChanges() {
+        return diskSpaceChanges;
+    }
+
+    private DiskSpaceChanges diskSpace(final String p) {
+        final String key = p.contains("/") ? p.substring(0, p.indexOf('/')) : "";
+        if (!diskSpaceChanges.containsKey(key)) {
+            diskSpaceChanges.put(key, new DiskSpaceChanges());
+        }
+        return diskSpaceChanges.get(key);
     }
 
     private void putFile(final String p, final byte[] content) throws Exception {

@@ -78,6 +78,8 @@ public class UpdateServerStub {
     /** relative path whose signature is wrong in packages built from now on */
     public volatile String       corruptSignature;
     public volatile boolean      encrypted;
+    /** if set, batch answers carry this UID for the client to keep */
+    public volatile String       uid;
     /** answer to the ids request */
     public volatile List<String> optionals         = new ArrayList<String>();
 
@@ -177,6 +179,9 @@ public class UpdateServerStub {
                             answer = new JobResponse(job.getName(), isJobType(job.getName()));
                         }
                         response.getJobs().add(answer.id(job.getId()));
+                    }
+                    if (uid != null) {
+                        response.getJobs().add(new JobResponse(Constants.JOB_RESPONSE_NEW_UID, uid));
                     }
                     sendBatch(exchange, response);
                 }
@@ -285,6 +290,7 @@ public class UpdateServerStub {
                 ret.setDownloadID(name);
                 ret.setEncrypted(encrypt);
                 ret.setContentSize(builder.getContentSize());
+                ret.setDiskSpaceChanges(builder.getDiskSpaceChanges());
             }
             packages.put(name, ret);
         }

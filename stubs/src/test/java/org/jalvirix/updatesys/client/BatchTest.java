@@ -18,6 +18,7 @@ import org.jalvirix.updatesys.transport.exchange.batch.BatchJobType;
 import org.jalvirix.updatesys.transport.exchange.batch.BatchRequest;
 import org.jalvirix.updatesys.transport.exchange.batch.JobRequest;
 import org.jalvirix.updatesys.transport.exchange.setup.RepoStorable;
+import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,15 @@ public class BatchTest {
         assertEquals(Arrays.asList("REQUEST_REPO", "REQUEST_REPO"), sent);
         assertNull(unknown._getResponse().restoreParameter(RepoStorable.TYPE));
         assertEquals(ClientFixture.APP, known._getResponse().restoreParameter(RepoStorable.TYPE).getRepoName());
+    }
+
+    @Test
+    public void sentUidIsKeptAndSentBack() throws Exception {
+        f.server.uid = "uid-42";
+        client.batchRequest(new JobRequest(BatchJobType.EVENT.name(), null), TypeRef.BOOLEAN);
+        assertEquals("uid-42", new String(IO.readFile(new File(f.storage, "cfg/uid")), ClientFixture.UTF8));
+        final UpdateClient next = f.client();
+        assertTrue(next.getUrlBuilder().createUrl(new Batch(next.createBatchRequest())).getQuery().contains("uid=uid-42"));
     }
 
     @Test
