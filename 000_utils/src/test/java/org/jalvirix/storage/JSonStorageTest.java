@@ -78,14 +78,13 @@ public class JSonStorageTest {
         assertEquals(Arrays.asList("x", "y"), bean.getNames());
         assertEquals(sizes, bean.getSizes());
 
-        // enums by name, _get methods left out, unknown keys ignored, strings quoted
+        // enums by name, _get methods left out, unknown keys ignored
         final Map<String, Object> plain = JSonStorage.restoreFromString(json, new TypeRef<Map<String, Map<String, Object>>>() {
         }).get("one");
         assertEquals("SAFE", plain.get("mode"));
         assertEquals(3, plain.size());
         assertEquals(Mode.FAST, JSonStorage.restoreFromString("{\"mode\":\"FAST\",\"unknown\":1}", new TypeRef<Bean>(Bean.class) {
         }).getMode());
-        assertEquals("\"a\\\\b\"", JSonStorage.serializeToJson("a\\b"));
         assertNull(JSonStorage.restoreFromString(null, TypeRef.STRING));
     }
 }

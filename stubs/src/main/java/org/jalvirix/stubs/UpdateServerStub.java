@@ -49,7 +49,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stands in for the update server (PROTOCOL.md sections 3 and 4): answers the client's pkg, ids
+ * Stands in for the update server: answers the client's pkg, ids
  * and batch requests below getBaseUrl() on 127.0.0.1, builds real signed packages from revision
  * folders and serves them (with Range) and the changelogs.
  * <p>

@@ -27,33 +27,37 @@ public class ZipIOReader {
     }
 
     /**
-     * Extracts every entry below dir, creating folders as needed.
+     * Extracts every entry below dir, creating folders as needed, and closes the zip.
      */
     public void extractTo(final File dir) throws IOException {
-        final Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            final ZipEntry entry = entries.nextElement();
-            final File target = new File(dir, entry.getName());
-            if (entry.isDirectory()) {
-                mkdirs(target);
-                continue;
-            }
-            mkdirs(target.getParentFile());
-            final InputStream is = zipFile.getInputStream(entry);
-            try {
-                final OutputStream os = new FileOutputStream(target);
+        try {
+            final Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                final ZipEntry entry = entries.nextElement();
+                final File target = new File(dir, entry.getName());
+                if (entry.isDirectory()) {
+                    mkdirs(target);
+                    continue;
+                }
+                mkdirs(target.getParentFile());
+                final InputStream is = zipFile.getInputStream(entry);
                 try {
-                    final byte[] buffer = new byte[32768];
-                    int read;
-                    while ((read = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, read);
+                    final OutputStream os = new FileOutputStream(target);
+                    try {
+                        final byte[] buffer = new byte[32768];
+                        int read;
+                        while ((read = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, read);
+                        }
+                    } finally {
+                        os.close();
                     }
                 } finally {
-                    os.close();
+                    is.close();
                 }
-            } finally {
-                is.close();
             }
+        } finally {
+            close();
         }
     }
 

@@ -25,15 +25,9 @@ public class UpdateClientBatchRequest extends BatchRequest {
         void onResponseBytes(HttpClientInterface http, byte[] responseBytes);
     }
 
-    private final UpdateClient client;
-    private ConnectionHook     connectionHook;
+    private ConnectionHook connectionHook;
 
     public UpdateClientBatchRequest(UpdateClient client) {
-        this.client = client;
-    }
-
-    public UpdateClient _getClient() {
-        return client;
     }
 
     public ConnectionHook _getConnectionHook() {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * JOBS.md 10 and 11: retry(e) stepping down after a failed jar merge or deduplication, the update
+ * Update options and disk space: retry(e) stepping down after a failed jar merge or deduplication, the update
  * options kept in updateOptions.json for the next client and used in its package request; the disk
  * space estimate of a package and the check against the volumes.
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 7 and 8: batch requests with their session init and time sync, the control answers, and the
+ * Batch requests with their session init and time sync, the control answers, and the
  * optionals list.
  */
 public class BatchTest {

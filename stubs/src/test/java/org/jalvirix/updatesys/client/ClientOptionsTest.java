@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * JOBS.md 6: a package entry x.clientOptions makes the client run x once the package is installed,
+ * Client options: a package entry x.clientOptions makes the client run x once the package is installed,
  * through the connect service or by its command line; a failure reverts the installation unless
  * the options say IGNORE.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * JOBS.md 14: the connect service utilities against the running stand-in, found the way the client
+ * The connect service utilities against the running stand-in, found the way the client
  * finds it (PROGRAMDATA and CONNECT_SERVICE_CLASS are set by the surefire configuration).
  */
 class ConnectServiceTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: runPackageDownload() of a package whose download is cut short once.
+ * Package download: runPackageDownload() of a package whose download is cut short once.
  */
 public class DownloadTest {
     @TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 3 and 4: a package from one revision to the next installed, and a package failing part-way
+ * Installation and revert: a package from one revision to the next installed, and a package failing part-way
  * rolled back.
  */
 public class InstallTest {

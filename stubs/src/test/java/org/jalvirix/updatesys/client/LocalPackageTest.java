@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 9: a package handed over as a zip (entry pkg.data) is installed without an update server.
+ * Local packages: a package handed over as a zip (entry pkg.data) is installed without an update server.
  */
 public class LocalPackageTest {
     @TempDir

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: uninstall by the rules of the revision's .%repoconfig/uninstall.json and of the setup.
+ * Uninstall by the rules of the revision's .%repoconfig/uninstall.json and of the setup.
  */
 public class UninstallTest {
     @TempDir

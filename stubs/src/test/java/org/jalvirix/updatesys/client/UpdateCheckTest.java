@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: runUpdateCheck() and createPackage() against the update-server stand-in, one answer of
+ * Update check: runUpdateCheck() and createPackage() against the update-server stand-in, one answer of
  * the server after the other.
  */
 public class UpdateCheckTest {

@@ -2,8 +2,7 @@ package org.jalvirix.updatesys.client.http;
 
 /**
  * Proxy selection settings of an HTTP client. The dialog switches apply to the calling thread only,
- * so a silent first attempt in one thread does not affect other threads. Dialogs are allowed until
- * a thread switches them off.
+ * so a silent first attempt in one thread does not affect other threads.
  */
 public class ProxySelector {
     private final ThreadLocal<Boolean> dialogAskAuthRequiredAllowed = new ThreadLocal<Boolean>();
@@ -15,13 +14,5 @@ public class ProxySelector {
 
     public void setDialogAskNoConnectionAllowedForCurrentThread(boolean allowed) {
         dialogAskNoConnectionAllowed.set(allowed);
-    }
-
-    public boolean isDialogAskAuthRequiredAllowedForCurrentThread() {
-        return !Boolean.FALSE.equals(dialogAskAuthRequiredAllowed.get());
-    }
-
-    public boolean isDialogAskNoConnectionAllowedForCurrentThread() {
-        return !Boolean.FALSE.equals(dialogAskNoConnectionAllowed.get());
     }
 }

@@ -16,7 +16,7 @@ import org.jalvirix.utils.awfc.AWFCInputStream;
  * Builds a new jar from the old jar and a jar delta.
  *
  * <pre>
- * Delta format: an uncompressed AWFC v1 stream (PROTOCOL.md 3.7)
+ * Delta format: an uncompressed AWFC v1 stream
  *   "AWFC" 0x01, entry*, uleb128(0)
  *   entry := uleb128(n) path[n] (UTF-8) uleb128(size) data[size]
  * with one entry per entry of the new jar, in the new jar's order. The path is an operation

@@ -16,7 +16,7 @@ import org.jalvirix.utils.os.CrossSystem;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS.md 17: the programs UninstallInfoBuilder, RepoStorable and UninstallRule print their samples.
+ * The programs UninstallInfoBuilder, RepoStorable and UninstallRule print their samples.
  */
 class ProgramsTest {
     private static String run(final Runnable program) throws Exception {
