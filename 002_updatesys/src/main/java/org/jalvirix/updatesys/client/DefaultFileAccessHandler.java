@@ -129,7 +129,14 @@ public class DefaultFileAccessHandler implements FileAccessHandler {
 
     @Override
     public long getUsableSpace(File path) throws ExtIOException {
-        // A folder that is still to be created is on the volume of its nearest existing parent.
+        return nearestExisting(path).getUsableSpace();
+    }
+
+    /**
+     * The path if it exists, else its nearest existing parent: a folder that is still to be
+     * created is on the volume of that parent.
+     */
+    protected static File nearestExisting(File path) throws ExtIOException {
         File existing = path.getAbsoluteFile();
         while (existing != null && !existing.exists()) {
             existing = existing.getParentFile();
@@ -137,7 +144,7 @@ public class DefaultFileAccessHandler implements FileAccessHandler {
         if (existing == null) {
             throw toExtIOException(new IOException("No existing parent of " + path));
         }
-        return existing.getUsableSpace();
+        return existing;
     }
 
     @Override

@@ -44,10 +44,7 @@ public class DefaultFileAccessNIOHandler extends DefaultFileAccessHandler {
      */
     @Override
     public File guessRoot(File file) throws ExtIOException {
-        File root = file.getAbsoluteFile();
-        while (root.getParentFile() != null && !root.exists()) {
-            root = root.getParentFile();
-        }
+        File root = nearestExisting(file);
         try {
             final FileStore store = Files.getFileStore(root.toPath());
             while (root.getParentFile() != null && store.equals(Files.getFileStore(root.getParentFile().toPath()))) {
