@@ -191,8 +191,9 @@ public class AbsoluteFile extends File {
         final int count = ret.length;
         final AbsoluteFile[] files = new AbsoluteFile[count];
         for (int i = 0; i < count; i++) {
-            // "/" is turned into the platform separator by the constructor.
-            files[i] = new AbsoluteFile(this.key, this.root, this.getRelative() + "/" + ret[i]);
+            // "/" is turned into the platform separator by the constructor. Without a relative
+            // path the children have none either, like the parent and siblings of such a file.
+            files[i] = relative == null ? new AbsoluteFile(new File(this, ret[i]).getPath(), key, root, null) : new AbsoluteFile(this.key, this.root, this.getRelative() + "/" + ret[i]);
         }
         return files;
     }
@@ -226,7 +227,8 @@ public class AbsoluteFile extends File {
             if (rel == null) {
                 throw new NoRelativeFileException(root, file);
             }
-            return new AbsoluteFile(key, root, rel);
+            // With a key, the relative path starts with it, as in "pkg/lib/a.jar".
+            return new AbsoluteFile(key, root, key == null ? rel : key + "/" + rel);
         }
     }
 

@@ -159,7 +159,7 @@ public class DefaultPathBuilder implements PathBuilder {
     }
 
     public void addReplacer(String key, String value) {
-        addReplacer(new StaticReplacerValue(key, value));
+        addReplacer(new StaticReplacerValue(cleanReplacerKey(key), value));
     }
 
     /**

@@ -112,7 +112,8 @@ public class ModuleProgress {
      */
     public long getEta() {
         final double speed = getSpeed();
-        if (speed <= 0) return -1;
+        // NaN when no time has passed yet
+        if (!(speed > 0)) return -1;
 
         final double vol = (startValue + ((1.0d - startValue) * stepVolume)) - value;
 

@@ -1046,7 +1046,7 @@ public abstract class UpdateClient {
                                 Thread.sleep(2000);
                             }
 
-                            if (servicesNew.size() == 0) {
+                            if (servicesNew == null || servicesNew.size() == 0) {
 
                                 getLogger().warning("No Service Installation left");
                                 servicesNew = ServiceUtils.getInstallations();
@@ -1348,9 +1348,11 @@ public abstract class UpdateClient {
                             if (co.getExecuteSelfTestService() == BooleanTristate.TRUE) {
                                 executeViaConnectService(co, file, serviceFallback);
                             } else if (serviceFallback) {
-                                // A failed fallback is only logged; it does not raise an
-                                // InstallException here.
-                                executeViaConnectServiceFallback(new ClientOptionAction(co, file, ClientOptionActionType.EXECUTE), file);
+                                // A failed fallback fails the step like a failed service run.
+                                final ClientOptionAction fallbackData = new ClientOptionAction(co, file, ClientOptionActionType.EXECUTE);
+                                if (!executeViaConnectServiceFallback(fallbackData, file)) {
+                                    throw new ConnectServiceExecutionException(this, "Fallback failed: " + file, fallbackData);
+                                }
                             }
 
                         } else {
@@ -1358,7 +1360,10 @@ public abstract class UpdateClient {
                             if (co.getExecuteService() == BooleanTristate.TRUE) {
                                 executeViaConnectService(co, file, serviceFallback);
                             } else if (serviceFallback) {
-                                executeViaConnectServiceFallback(new ClientOptionAction(co, file, ClientOptionActionType.EXECUTE), file);
+                                final ClientOptionAction fallbackData = new ClientOptionAction(co, file, ClientOptionActionType.EXECUTE);
+                                if (!executeViaConnectServiceFallback(fallbackData, file)) {
+                                    throw new ConnectServiceExecutionException(this, "Fallback failed: " + file, fallbackData);
+                                }
                             }
                         }
                         if (co.getInstallCMDLine() != null) {
@@ -1859,7 +1864,7 @@ public abstract class UpdateClient {
         }
         // Weighted random choice by priority, with negative priorities counted as 0. For example,
         // with priorities 3 and 1 the total is 4: random 0..2 picks the first mirror and 3 picks
-        // the second. If all weights are 0, random is 0 and the first mirror wins.
+        // the second. If all weights are 0, the first mirror wins.
         for (final DownloadMirror m : downloadUrlList) {
             total += Math.max(m.getPriority(), 0);
         }
@@ -1868,7 +1873,7 @@ public abstract class UpdateClient {
         while (it.hasNext()) {
             ret = it.next();
             random -= Math.max(ret.getPriority(), 0);
-            if (random <= 0) {
+            if (random < 0 || total == 0) {
                 it.remove();
                 lastUsedDownloadMirror = ret;
                 return ret;
@@ -2383,8 +2388,8 @@ public abstract class UpdateClient {
                                         // Called on every connect. If the client connects again
                                         // within the same download call, the previous log for this
                                         // mirror is finalized with its own last status and with
-                                        // any exception recorded by onException. Only then does a
-                                        // fresh log replace it.
+                                        // any exception recorded by onException. Only then do a
+                                        // fresh log and start time replace it.
                                         private TrafficLog newTrafficLog() {
 
                                             final TrafficLog currentLog = trafficLog.get();
@@ -2398,6 +2403,7 @@ public abstract class UpdateClient {
                                                 currentLog.setFinalized(true);
                                                 UpdateClient.this.trackDownloadTraffic(currentLog, this.getStatus(currentLog, TrafficLog.STATUS.UNKNOWN), ee);
                                             }
+                                            currentStartTime.set(Time.getNanoSeconds());
                                             final TrafficLog ret = new TrafficLog(mirrorURL, pkg.getDownloadID());
                                             ret.setBytesTotal(bytesTotal);
                                             trafficLog.set(ret);
@@ -2413,7 +2419,6 @@ public abstract class UpdateClient {
                                             // at once.
                                             this.lastTrafficLogWrite = -1;
                                             this.lastTrafficLogTime = 0;
-                                            currentStartTime.set(Time.getNanoSeconds());
                                             // A new challenge is built on every connect from the
                                             // request id and a fresh unique id, so each connection
                                             // attempt expects a different response header.
@@ -3081,6 +3086,7 @@ public abstract class UpdateClient {
         final long nanos = Time.getNanoSeconds();
         final long timestamp = Time.timestamp();
         long total = 0;
+        int rounds = 0;
 
         // Concurrent callers run their rounds one at a time, and a later caller re-checks the
         // state left by an earlier one.
@@ -3210,6 +3216,7 @@ public abstract class UpdateClient {
                         // 60 ms this gives (300 + 60) / 4 = 90 ms.
                         final long medianOffset = (3 * offsetSend + offsetPostSent) / 4;
                         total += medianOffset;
+                        rounds++;
 
                     }
 
@@ -3228,11 +3235,14 @@ public abstract class UpdateClient {
 
                 }
             }
-            // The summed round offsets are divided by the fixed round count of 5, e.g. 450 / 5 =
-            // 90 ms.
-            System.out.println("Offset done " + total / 5);
+            // The summed round offsets are divided by the number of rounds that had both markers,
+            // e.g. 450 / 5 = 90 ms. Without any such round the clock is not synced.
+            if (rounds == 0) {
+                return false;
+            }
+            System.out.println("Offset done " + total / rounds);
             this.getServerTime().setUnsupportedServer(false);
-            this.getServerTime().sync(timestamp, nanos, total / 5);
+            this.getServerTime().sync(timestamp, nanos, total / rounds);
             return true;
 
         }
@@ -4637,7 +4647,7 @@ public abstract class UpdateClient {
 
         if (options.isRules()) {
             // Revision File
-            deleteFileAndParentFolderIfEmpty(this.getPathBuilder().getRevisionFile(this));
+            ret.add(deleteFileAndParentFolderIfEmpty(this.getPathBuilder().getRevisionFile(this)));
 
             if (uninstallFromRepoConfig != null) {
                 for (UninstallResult ur : this.applyUninstallRules(uninstallFromRepoConfig.getRules())) {
@@ -5949,9 +5959,12 @@ public abstract class UpdateClient {
         } catch (final Throwable e) {
             client.getProxySelector().setDialogAskAuthRequiredAllowedForCurrentThread(true);
             client.getProxySelector().setDialogAskNoConnectionAllowedForCurrentThread(true);
-            runPackageRequestAndServerSelection();
-            client.getProxySelector().setDialogAskAuthRequiredAllowedForCurrentThread(false);
-            client.getProxySelector().setDialogAskNoConnectionAllowedForCurrentThread(false);
+            try {
+                runPackageRequestAndServerSelection();
+            } finally {
+                client.getProxySelector().setDialogAskAuthRequiredAllowedForCurrentThread(false);
+                client.getProxySelector().setDialogAskNoConnectionAllowedForCurrentThread(false);
+            }
         }
         final Pkg pkg = getUpdate();
         runChangelogDownload(pkg);

@@ -27,6 +27,10 @@ public class DefaultPathBuilderTest {
         AbsoluteFile file = builder.fromRelPath(client, ".%AB\\sub/x.txt");
         assertEquals(new File(ab, "sub/x.txt"), file);
         assertEquals(new File(".%AB/sub/x.txt").getPath(), file.getRelative());
+        // a plain file below the root keeps the key in its relative path
+        final AbsoluteFile sibling = file.deriveFromChild(new File(ab, "sub/y.txt"));
+        assertEquals(new File(ab, "sub/y.txt"), sibling);
+        assertEquals(new File(".%AB/sub/y.txt").getPath(), sibling.getRelative());
         assertEquals(new File(a, "y.txt"), builder.fromRelPath(client, ".%A/y.txt"));
         assertEquals(new File(client.getWorkingDirectory(), "lib/z.jar").getAbsoluteFile(), builder.fromRelPath(client, "lib/z.jar"));
         assertEquals(new File(tmp, "cfg/repos/test/uninstall.json"), builder.fromRelPath(client, ".%repoconfig/uninstall.json"));

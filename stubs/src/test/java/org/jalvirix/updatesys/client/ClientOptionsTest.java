@@ -56,6 +56,18 @@ class ClientOptionsTest {
     }
 
     @Test
+    void failedFallbackRevertsTheInstallation() throws Exception {
+        fixture.revision(1, "a.txt", "a");
+        final UpdateClient client = fixture.client();
+        ClientFixture.update(client);
+        // run.sh is no zip with a launch.bat, so the fallback fails
+        fixture.revision(2, "a.txt", "a", "run.sh", "echo x\n", "run.sh.clientOptions", "{\"executeServiceFallback\":\"TRUE\"}");
+        assertThrows(ConnectServiceExecutionException.class, () -> ClientFixture.update(client));
+        assertFalse(new File(fixture.app, "run.sh").exists());
+        assertEquals(1, client.getCurrentRevision().getId());
+    }
+
+    @Test
     void runByCommandLineWithSuccessRegexAndFailedAction() throws Exception {
         final String ok = "{\"installCMDLine\":[\"/bin/sh\",\"%filepath%\",\"%fileparentpath%\"],\"executionSuccessRegex\":\"INSTALLED-\\\\d+\"";
         fixture.revision(1, "run.sh", "echo INSTALLED-42 > \"$1/ran.txt\"; cat \"$1/ran.txt\"\n", "run.sh.clientOptions", ok + "}");

@@ -1,7 +1,9 @@
 package org.jalvirix.updatesys.client.install;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.jalvirix.updatesys.client.AbsoluteFile;
 import org.jalvirix.updatesys.client.FileList;
@@ -62,8 +64,8 @@ public abstract class InstallerAction {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality compares only these hash codes.
-        if (obj instanceof InstallerAction) { return hashCode() == obj.hashCode(); }
+        // Equal when ID and parameters are equal.
+        if (obj instanceof InstallerAction) { return Objects.equals(getID(), ((InstallerAction) obj).getID()) && Arrays.equals(getParameters(), ((InstallerAction) obj).getParameters()); }
         return false;
     }
 

@@ -3,6 +3,7 @@ package org.jalvirix.updatesys.transport.exchange;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +75,17 @@ public class ZipSignature {
 
             @Override
             protected OutputStream wrap(OutputStream os) throws IOException {
-                return new DeflaterOutputStream(os, new Deflater(9));
+                // close ends the supplied deflater, which DeflaterOutputStream leaves open
+                return new DeflaterOutputStream(os, new Deflater(9)) {
+                    @Override
+                    public void close() throws IOException {
+                        try {
+                            super.close();
+                        } finally {
+                            def.end();
+                        }
+                    }
+                };
             }
 
             @Override
@@ -276,11 +287,17 @@ public class ZipSignature {
             final byte[] signatureData = readSignature();
             DataInputStream is = new DataInputStream(new ByteArrayInputStream(signatureData));
             final int containerLength = LEB128.readInt(is, true);
+            // A stored length that is negative or longer than the file is reported as a
+            // SignatureViolationException, like a file cut short.
+            if (containerLength < 0 || containerLength > is.available()) {
+                throw new EOFException("Container length " + containerLength);
+            }
             byte[] container = new byte[containerLength];
-            // If the file is shorter than the stored length, readFully throws EOFException, which
-            // is reported as a SignatureViolationException.
             is.readFully(container);
             final int signatureLength = LEB128.readInt(is, true);
+            if (signatureLength < 0 || signatureLength > is.available()) {
+                throw new EOFException("Signature length " + signatureLength);
+            }
             byte[] signature = new byte[signatureLength];
             is.readFully(signature);
             verifyContainerSignature(publicKey, container, signature);
