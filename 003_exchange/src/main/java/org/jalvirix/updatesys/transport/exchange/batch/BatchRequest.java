@@ -25,11 +25,11 @@ public class BatchRequest implements Storable {
     @Override
     public String toString() {
         final StringBuilder ret = new StringBuilder();
-        for (final JobRequest m : getJobs()) {
+        for (final JobRequest job : getJobs()) {
             if (ret.length() > 0) {
                 ret.append(",");
             }
-            ret.append(m.getName());
+            ret.append(job.getName());
         }
         return "BatchRequest.Methods:" + jobs.size() + ": " + ret;
     }
@@ -53,16 +53,16 @@ public class BatchRequest implements Storable {
         return jobs;
     }
 
-    public void setJobs(ArrayList<JobRequest> methods) {
-        this.jobs = methods;
+    public void setJobs(ArrayList<JobRequest> jobs) {
+        this.jobs = jobs;
     }
 
     /**
      * Returns the argument typed as given, so callers can add and keep a reference in one step.
      */
-    public <T extends JobRequest> T add(T apiMethod) {
-        jobs.add(apiMethod);
-        return apiMethod;
+    public <T extends JobRequest> T add(T job) {
+        jobs.add(job);
+        return job;
     }
 
     /**
