@@ -76,7 +76,7 @@ public class ZipSignature {
             @Override
             protected OutputStream wrap(OutputStream os) throws IOException {
                 // close ends the supplied deflater, which DeflaterOutputStream leaves open
-                return new DeflaterOutputStream(os, new Deflater(9)) {
+                return new DeflaterOutputStream(os, new Deflater(Deflater.BEST_COMPRESSION)) {
                     @Override
                     public void close() throws IOException {
                         try {
@@ -104,8 +104,7 @@ public class ZipSignature {
             protected OutputStream wrap(OutputStream os) throws IOException {
                 final LZMA2Options lzma2 = new LZMA2Options();
                 lzma2.setPreset(7);
-                // no integrity check in the xz stream
-                return new XZOutputStream(os, lzma2, 0);
+                return new XZOutputStream(os, lzma2, org.tukaani.xz.XZ.CHECK_NONE);
             }
 
             @Override
@@ -224,13 +223,9 @@ public class ZipSignature {
                         break;
                     }
                     if (containerEntry.getPath().startsWith(CATALOG_V1)) {
-                        final COMPRESSION compression = getCompressionMode(containerEntry.getPath());
-                        final InputStream unwrapped = wrapInputStream(is, compression);
-                        signatureContentCatalogV1 = parseContentCatalogV1(unwrapped);
+                        signatureContentCatalogV1 = parseContentCatalogV1(wrapInputStream(is, getCompressionMode(containerEntry.getPath())));
                     } else if (containerEntry.getPath().startsWith(HASH_V1)) {
-                        final COMPRESSION compression = getCompressionMode(containerEntry.getPath());
-                        final InputStream unwrapped = wrapInputStream(is, compression);
-                        signatureContentHashV1 = parseContentHashV1(unwrapped);
+                        signatureContentHashV1 = parseContentHashV1(wrapInputStream(is, getCompressionMode(containerEntry.getPath())));
                     }
                 }
                 // Both parts are required. The hash must be 32 bytes, the SHA-256 digest length,
@@ -261,15 +256,13 @@ public class ZipSignature {
     protected InputStream wrapInputStream(InputStream is, final COMPRESSION compression) throws IOException {
         // The decompressor gets a non-closing view, because parseContentCatalogV1 closes it and
         // the container stream must stay open for the following entries.
-        final InputStream raw = new NoClosingInputStream(is);
-        return compression.wrap(raw);
+        return compression.wrap(new NoClosingInputStream(is));
     }
 
     protected OutputStream wrapOutputStream(OutputStream os, final COMPRESSION compression) throws IOException {
         // Closing the compressor writes its trailer, but it must not close the buffer underneath,
         // which is read afterwards.
-        final OutputStream raw = new NoClosingOutputStream(os);
-        return compression.wrap(raw);
+        return compression.wrap(new NoClosingOutputStream(os));
     }
 
     protected byte[] parseContentHashV1(final InputStream is) throws IOException {
