@@ -136,16 +136,16 @@ public class AutosetInstallDirAction extends AbstractInstallOrUninstallAction {
 
                 if (appdir != null) {
 
-                    File windowsAppDir = new File(appdir);
+                    File macAppDir = new File(appdir);
                     // e.g. sys.userHome "/Users/a" with folder "App 1.0" gives "/Users/a/bin/App
                     // 1.0".
-                    windowsAppDir = new File(windowsAppDir, "bin");
+                    macAppDir = new File(macAppDir, "bin");
                     String fn = this.getFolderName();
                     if (StringUtils.isEmpty(fn)) {
                         fn = context.getCompilerVariable("sys.fullName") + " " + context.getCompilerVariable("sys.version");
 
                     }
-                    final File f = new File(windowsAppDir, fn);
+                    final File f = new File(macAppDir, fn);
                     context.setInstallationDirectory(f);
                 }
             } else if (Util.isWindows()) {
