@@ -32,9 +32,8 @@ class ConnectServiceTest {
     void installationsAreFoundAndOnlyAnsweringOnesCountAsRunning() throws Exception {
         // a service.json whose service is gone
         final File dead = new File(System.getenv("PROGRAMDATA"), ConnectServiceWindowsImpl.FOLDER + "/dead-" + root.getName());
-        final int closedPort;
         final ServerSocket socket = new ServerSocket(0);
-        closedPort = socket.getLocalPort();
+        final int closedPort = socket.getLocalPort();
         socket.close();
         dead.mkdirs();
         Files.write(new File(dead, ConnectServiceWindowsImpl.INFO_FILE).toPath(), ("{\"port\":" + closedPort + ",\"accessToken\":\"x\"}").getBytes(ClientFixture.UTF8));
