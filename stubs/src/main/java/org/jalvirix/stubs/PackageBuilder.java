@@ -84,7 +84,7 @@ class PackageBuilder {
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(key, 16, 32), "AES"), new IvParameterSpec(Arrays.copyOfRange(key, 0, 16)));
             os = new CipherOutputStream(os, cipher);
         }
-        awfc = new AWFCOutputStream(new FilterOutputStream(new XZOutputStream(os, new LZMA2Options(6))) {
+        awfc = new AWFCOutputStream(new FilterOutputStream(new XZOutputStream(os, new LZMA2Options(LZMA2Options.PRESET_DEFAULT))) {
             @Override
             public void write(final byte[] b, final int off, final int len) throws IOException {
                 out.write(b, off, len);
