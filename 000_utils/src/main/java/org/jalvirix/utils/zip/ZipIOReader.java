@@ -20,9 +20,9 @@ public class ZipIOReader {
     }
 
     /**
-     * Despite its name this returns the entry, or null if the zip has none of that name.
+     * Returns the entry, or null if the zip has none of that name.
      */
-    public ZipEntry getZipFile(final String entryName) {
+    public ZipEntry getZipEntry(final String entryName) {
         return zipFile.getEntry(entryName);
     }
 

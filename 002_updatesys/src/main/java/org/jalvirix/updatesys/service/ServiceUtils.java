@@ -102,10 +102,10 @@ public class ServiceUtils {
             }
             ZipIOReader zipReader = new ZipIOReader(packagePath);
             try {
-                if (zipReader.getZipFile("launch.bat") == null) {
+                if (zipReader.getZipEntry("launch.bat") == null) {
                     throw new CSValidationException("no " + packagePath.getName() + "!launch.bat found!");
 
-                } else if (zipReader.getZipFile("launch.bat").getSize() <= 0) {
+                } else if (zipReader.getZipEntry("launch.bat").getSize() <= 0) {
                     throw new CSValidationException("" + packagePath.getName() + "!launch.bat is empty!");
 
                 }
