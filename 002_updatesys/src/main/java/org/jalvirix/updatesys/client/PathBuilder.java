@@ -19,7 +19,7 @@ public interface PathBuilder {
 
     File getUIDFile(UpdateClient updateClient);
 
-    AbsoluteFile fromRelPath(UpdateClient updateClient, String valueOf);
+    AbsoluteFile fromRelPath(UpdateClient updateClient, String relPath);
 
     File getServerOptionsFilePath(UpdateClient updateClient);
 
