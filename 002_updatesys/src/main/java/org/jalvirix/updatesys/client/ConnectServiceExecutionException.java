@@ -4,8 +4,8 @@ public class ConnectServiceExecutionException extends InstallException {
 
     public final UpdateClient.ClientOptionAction data;
 
-    public ConnectServiceExecutionException(UpdateClient updateClient, String string, final UpdateClient.ClientOptionAction data) {
-        super(updateClient, string);
+    public ConnectServiceExecutionException(UpdateClient updateClient, String message, final UpdateClient.ClientOptionAction data) {
+        super(updateClient, message);
         this.data = data;
     }
 
@@ -18,11 +18,11 @@ public class ConnectServiceExecutionException extends InstallException {
      * An existing instance is returned as it is, keeping its own data; the data passed in is then
      * not used.
      */
-    public static ConnectServiceExecutionException wrap(final UpdateClient updateClient, final Throwable nse, UpdateClient.ClientOptionAction data) {
-        if (nse instanceof ConnectServiceExecutionException) {
-            return (ConnectServiceExecutionException) nse;
+    public static ConnectServiceExecutionException wrap(final UpdateClient updateClient, final Throwable e, UpdateClient.ClientOptionAction data) {
+        if (e instanceof ConnectServiceExecutionException) {
+            return (ConnectServiceExecutionException) e;
         } else {
-            return new ConnectServiceExecutionException(updateClient, nse, data);
+            return new ConnectServiceExecutionException(updateClient, e, data);
         }
     }
 }

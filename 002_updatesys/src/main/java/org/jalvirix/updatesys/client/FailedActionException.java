@@ -16,8 +16,8 @@ public class FailedActionException extends Exception {
         this.updateClient = updateClient;
     }
 
-    public FailedActionException(UpdateClient updateClient, String string) {
-        super(string);
+    public FailedActionException(UpdateClient updateClient, String message) {
+        super(message);
         this.updateClient = updateClient;
     }
 
