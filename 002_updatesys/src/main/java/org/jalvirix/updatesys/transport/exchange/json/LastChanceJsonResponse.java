@@ -40,15 +40,15 @@ public class LastChanceJsonResponse extends ServerJsonResponse implements LastCh
     }
 
     /**
-     * Copies all four last-chance fields from org1 after the superclass copy. org1 must not be
-     * null because its getters are called directly.
+     * Copies all four last-chance fields from original after the superclass copy. original must
+     * not be null because its getters are called directly.
      */
-    public LastChanceJsonResponse(final LastChanceResponseInterface org1) {
-        super(org1);
-        this.setLastChanceURL(org1.getLastChanceURL());
-        this.setHash(org1.getHash());
-        this.setSize(org1.getSize());
-        this.setUrls(org1.getUrls());
+    public LastChanceJsonResponse(final LastChanceResponseInterface original) {
+        super(original);
+        this.setLastChanceURL(original.getLastChanceURL());
+        this.setHash(original.getHash());
+        this.setSize(original.getSize());
+        this.setUrls(original.getUrls());
     }
 
     @Override
