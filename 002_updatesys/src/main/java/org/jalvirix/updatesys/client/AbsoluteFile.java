@@ -234,8 +234,7 @@ public class AbsoluteFile extends File {
 
     public AbsoluteFile deriveSibling(final String newName) {
         if (relative == null) {
-            final AbsoluteFile ret = new AbsoluteFile(getParent() + File.separator + newName, key, root, null);
-            return ret;
+            return new AbsoluteFile(getParent() + File.separator + newName, key, root, null);
         } else {
             String relativeParent = AbsoluteFile.getParent(this.getRelative());
             if (relativeParent == null) {

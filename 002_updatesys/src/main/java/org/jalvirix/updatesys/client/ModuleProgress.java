@@ -117,8 +117,7 @@ public class ModuleProgress {
 
         final double vol = (startValue + ((1.0d - startValue) * stepVolume)) - value;
 
-        final long ret = (long) (vol / speed);
-        return ret;
+        return (long) (vol / speed);
     }
 
     public double getSpeed() {
