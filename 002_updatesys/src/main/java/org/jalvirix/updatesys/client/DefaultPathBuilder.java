@@ -215,8 +215,8 @@ public class DefaultPathBuilder implements PathBuilder {
                     // Environment names are compared case-insensitively. An empty value or a path
                     // that does not exist moves on to the next name.
                     if (StringUtils.equalsIgnoreCase(entry.getKey(), name) && StringUtils.isNotEmpty(entry.getValue())) {
-                        final File testProgramFiles = new File(entry.getValue());
-                        if (testProgramFiles.exists()) {
+                        final File candidate = new File(entry.getValue());
+                        if (candidate.exists()) {
                             ret = entry.getValue();
                             break ENVS;
                         }
