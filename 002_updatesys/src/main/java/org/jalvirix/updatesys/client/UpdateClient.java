@@ -5794,10 +5794,10 @@ public abstract class UpdateClient {
         if (!isLocalPackageSupportEnabled()) {
             throw new InstallException(this, "Unsupported feature!");
         }
-        // 20210716001 is the highest required client version this client accepts. loadLocalPackage
-        // uses the same limit, so both places must change together.
-        if (pkg.getRequiredClientVersion() > 20210716001l) {
-            throw new InstallException(this, "Unsupported client version:" + 20210716001l + "<" + pkg.getRequiredClientVersion());
+        // CLIENT_VERSION is the highest required client version this client accepts; loadLocalPackage
+        // uses the same limit.
+        if (pkg.getRequiredClientVersion() > CLIENT_VERSION) {
+            throw new InstallException(this, "Unsupported client version:" + CLIENT_VERSION + "<" + pkg.getRequiredClientVersion());
         }
         if (!ResponseStatus.FILE.equals(pkg.getStatus())) {
             throw new InstallException(this, "Invalid status:" + pkg.getStatus());
@@ -5850,7 +5850,7 @@ public abstract class UpdateClient {
                     getFileSystem().deleteFileIfExists(pkgFile);
                     return null;
                 }
-                if (localePackageResponse.getRequiredClientVersion() <= 20210716001l) {
+                if (localePackageResponse.getRequiredClientVersion() <= CLIENT_VERSION) {
                     return pkg;
                 }
                 logger.info("Delete unsupported local package:" + pkgFile);
