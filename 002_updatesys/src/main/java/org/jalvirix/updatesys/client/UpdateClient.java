@@ -3653,7 +3653,7 @@ public abstract class UpdateClient {
                 int backupIndex = 1;
                 AbsoluteFile test;
                 do {
-                    test = dest.deriveWithPostFix(".updRevertBackup" + (backupIndex++));
+                    test = dest.deriveWithPostFix(UPD_REVERT_BACKUP + (backupIndex++));
 
                 } while (test.exists());
                 backupFile = test;
@@ -3770,7 +3770,7 @@ public abstract class UpdateClient {
         int i = 1;
         AbsoluteFile test;
         do {
-            test = convertRelPath(relPath + ".updRevertBackup" + i);
+            test = convertRelPath(relPath + UPD_REVERT_BACKUP + i);
             i++;
 
         } while (test.exists());
@@ -4355,9 +4355,9 @@ public abstract class UpdateClient {
                     // backed-up directories by this suffix.
                     int i = 0;
                     AbsoluteFile test;
-                    test = file.deriveWithPostFix("." + (i++) + ".updRemoved");
+                    test = file.deriveWithPostFix("." + (i++) + DeleteFileOrFolderV2.UPD_REMOVED);
                     while (test.exists()) {
-                        test = file.deriveWithPostFix("." + (i++) + ".updRemoved");
+                        test = file.deriveWithPostFix("." + (i++) + DeleteFileOrFolderV2.UPD_REMOVED);
                     }
                     final AbsoluteFile backup = test;
                     this.getLogger().info("Backup: " + backup);
