@@ -1004,7 +1004,7 @@ public abstract class UpdateClient {
                     getLogger().log(e);
                 }
             }
-            java.util.List<ServiceInstallation> servicesPrimary = ServiceUtils.getInstallations();
+            List<ServiceInstallation> servicesPrimary = ServiceUtils.getInstallations();
 
             // allServices is a separate copy taken before the cached service is removed below, so
             // the cached installation still counts as known when looking for new ones.
@@ -1030,7 +1030,7 @@ public abstract class UpdateClient {
                         } catch (SocketException e) {
                             getLogger().log(e);
                             getLogger().warning("Socket Exception during Service package execution. Probably a Service selfupdate");
-                            java.util.List<ServiceInstallation> servicesNew = null;
+                            List<ServiceInstallation> servicesNew = null;
                             long started = Time.systemIndependentCurrentJVMTimeMillis();
                             // A SocketException is read as the service possibly replacing itself.
                             // This polls every 2 s for up to 5 minutes (5 * 60 * 1000 = 300000 ms)
@@ -1304,7 +1304,7 @@ public abstract class UpdateClient {
      * Runs each task in order. A task whose FailedAction is missing or REVERT stops the loop by
      * throwing; any other action logs the error and continues with the next task.
      */
-    private void applyClientOptions(final java.util.List<ClientOptionsTask> clientOptionsTasks2) throws InstallException {
+    private void applyClientOptions(final List<ClientOptionsTask> clientOptionsTasks2) throws InstallException {
         getModuleProgress().setStepID(Module.CLIENT_OPTIONS);
         for (ClientOptionsTask ct : clientOptionsTasks2) {
             try {
@@ -1976,11 +1976,11 @@ public abstract class UpdateClient {
         }
         if (map != null) {
             // A third hash failure or a third size mismatch ends the retries.
-            if (map.get(org.jalvirix.updatesys.transport.exchange.track.TrafficLog.STATUS.HASH) > 2) {
+            if (map.get(TrafficLog.STATUS.HASH) > 2) {
                 getLogger().info("abort download in round " + round + " because of " + map.get(TrafficLog.STATUS.HASH) + " failed hash checks");
                 return false;
             }
-            if (map.get(org.jalvirix.updatesys.transport.exchange.track.TrafficLog.STATUS.MISSMATCH) > 2) {
+            if (map.get(TrafficLog.STATUS.MISSMATCH) > 2) {
                 getLogger().info("abort download in round " + round + " because of " + map.get(TrafficLog.STATUS.MISSMATCH) + " size missmatches");
                 return false;
             }
@@ -2988,8 +2988,8 @@ public abstract class UpdateClient {
                 }, true);
                 // A body starting with the batch prefix is a JSON batch response; anything else
                 // goes to the wrapper as raw bytes.
-                if (BinaryUtils.matches(org.jalvirix.updatesys.transport.exchange.batch.BatchResponse.PREFIX, responseBytes, 0, 0, org.jalvirix.updatesys.transport.exchange.batch.BatchResponse.PREFIX.length)) {
-                    final ByteArrayInputStream is = new ByteArrayInputStream(responseBytes, org.jalvirix.updatesys.transport.exchange.batch.BatchResponse.PREFIX.length, responseBytes.length - org.jalvirix.updatesys.transport.exchange.batch.BatchResponse.PREFIX.length);
+                if (BinaryUtils.matches(BatchResponse.PREFIX, responseBytes, 0, 0, BatchResponse.PREFIX.length)) {
+                    final ByteArrayInputStream is = new ByteArrayInputStream(responseBytes, BatchResponse.PREFIX.length, responseBytes.length - BatchResponse.PREFIX.length);
                     final BatchResponse batchResponse = JSonStorage.restoreFromInputStream(is, BatchResponse.TYPE, null);
 
                     this.logger.info("Batch Response (" + responseBytes.length + " bytes):\r\n" + JSonStorage.serializeToJson(batchResponse));
@@ -3001,7 +3001,7 @@ public abstract class UpdateClient {
 
                     }
 
-                    this.onBatchResponse((BatchRequest) null, batchResponse);
+                    this.onBatchResponse(null, batchResponse);
 
                     for (final JobResponse jobResp : batchResponse.getJobs()) {
 
