@@ -286,9 +286,7 @@ public abstract class UpdateClient {
 
             ret = ret + "&selftest=" + URLEncode.encodeRFC2396(String.valueOf(isSelfTest));
 
-            if ("rt" != null) {
-                ret += "&runtype=" + URLEncode.encodeRFC2396(isSelfTest ? "ST" : "SO");
-            }
+            ret += "&runtype=" + URLEncode.encodeRFC2396(isSelfTest ? "ST" : "SO");
             return ret;
         }
 
@@ -572,8 +570,7 @@ public abstract class UpdateClient {
      * write the updateOptions to file
      */
     protected void writeUpdateOptions(File updateOptionsFile, UpdateOptions updateOptions) throws ExtIOException {
-        final FileAccessHandler fileSystem = getFileSystem();
-        fileSystem.secureWrite(updateOptionsFile, JSonStorage.serializeToJsonByteArray(updateOptions), true);
+        getFileSystem().secureWrite(updateOptionsFile, JSonStorage.serializeToJsonByteArray(updateOptions), true);
 
     }
 
@@ -849,8 +846,7 @@ public abstract class UpdateClient {
     }
 
     protected ServerTimeHandler initServerTimeHandler() {
-        final ServerTimeHandler ret = new ServerTimeHandler(this);
-        return ret;
+        return new ServerTimeHandler(this);
     }
 
     /**
@@ -3815,9 +3811,7 @@ public abstract class UpdateClient {
                 }
             }
 
-            JarDeltaMerge jarDeltaMerge;
-
-            jarDeltaMerge = new JarDeltaMerge(localdiff, backup, local, new UpdateNotifyInterface() {
+            final JarDeltaMerge jarDeltaMerge = new JarDeltaMerge(localdiff, backup, local, new UpdateNotifyInterface() {
 
                 @Override
                 public void onUpdatedJarDiff(String filename) {
@@ -6563,9 +6557,7 @@ public abstract class UpdateClient {
                     JobRequest initJob = new JobRequest(BatchJobType.SESSION_INIT.name(), createSessionInitData());
                     br = createBatchRequest(initJob.withID());
                     batchRequest(br);
-                    Object ret = initJob._getResponse().restoreParameter(TypeRef.OBJECT);
-                    if (ret == null) {
-                    }
+                    initJob._getResponse().restoreParameter(TypeRef.OBJECT);
                     initDoneTime = getServerTime().now();
                 }
             } catch (TransportException e) {
