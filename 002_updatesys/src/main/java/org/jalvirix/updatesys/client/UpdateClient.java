@@ -6179,7 +6179,7 @@ public abstract class UpdateClient {
      */
     public Map<String, DiskSpaceChanges> computeChangesMap(final Pkg pkg, final CalculationOptions options) {
         if (pkg != null) {
-            final PackageResponseInterface pr = pkg.getPackageResponse();
+            final PackageResponseInterface packageResponse = pkg.getPackageResponse();
             final Map<String, DiskSpaceChanges> changes = getDiskSpaceChanges(pkg);
             Map<String, DiskSpaceChanges> ret;
             if (changes == null || changes.size() == 0) {
@@ -6191,41 +6191,41 @@ public abstract class UpdateClient {
                 });
             }
             // no space changes by package manger, the update just adds content
-            if (ret.size() == 0 && pr != null) {
-                final long cs = pr.getContentSize();
-                if (cs > 0) {
+            if (ret.size() == 0 && packageResponse != null) {
+                final long contentSize = packageResponse.getContentSize();
+                if (contentSize > 0) {
                     // the disk space the update content needs.
                     // the amount of diskspace the updater itself requires needs to be set by the updater itself
-                    ret.put("", new DiskSpaceChanges().addRequired(cs * 2));
+                    ret.put("", new DiskSpaceChanges().addRequired(contentSize * 2));
                 }
             }
-            if (pr != null) {
+            if (packageResponse != null) {
                 if (options.isRemainingDownloadBytes()) {
                     // add required space by the package
-                    DiskSpaceChanges e = ret.get("");
-                    if (e == null) {
-                        ret.put("", e = new DiskSpaceChanges());
+                    DiskSpaceChanges rootChanges = ret.get("");
+                    if (rootChanges == null) {
+                        ret.put("", rootChanges = new DiskSpaceChanges());
                     }
                     /* depends on how much we want to make sure... we can increase the value a little to ensure that the hdd is not on it`s limits */
                     final File localFile = getPackageFile();
                     // A package of 1000 bytes with 400 already stored locally leaves 600 to
                     // download. A missing local file has length 0, so the whole size counts.
-                    final long remainingBytesToDownload = pr.getSize() - localFile.length();
+                    final long remainingBytesToDownload = packageResponse.getSize() - localFile.length();
                     if (options.isPreExtractionBytes()) {
                         // while preextraction is running both will be stored on the hdd = remaningdownload+contentsize
-                        final long whilePreExtracting = remainingBytesToDownload + pr.getContentSize();
+                        final long whilePreExtracting = remainingBytesToDownload + packageResponse.getContentSize();
                         // while installing, the required disk space of the content is consumed, but the compressed file wasn't deleted
                         // in case the caller already has a pkgmanager instance with consumed/released diskbytes, we take it intpo account
-                        long whileInstalling = e.getRequired() + pr.getContentSize() - localFile.length();
+                        long whileInstalling = rootChanges.getRequired() + packageResponse.getContentSize() - localFile.length();
                         if (options.isDeleteCompressedFileAfterPreExtraction() == false) {
-                            whileInstalling = whileInstalling + pr.getSize();
+                            whileInstalling = whileInstalling + packageResponse.getSize();
                         }
                         // require whichever phase needs more space
-                        e.setRequired(Math.max(whilePreExtracting, whileInstalling));
+                        rootChanges.setRequired(Math.max(whilePreExtracting, whileInstalling));
                     } else {
                         // preextraction is not active, just download first and than install. 2 steps after the download.
-                        final long whileInstalling = e.getRequired() + remainingBytesToDownload;
-                        e.setRequired(whileInstalling);
+                        final long whileInstalling = rootChanges.getRequired() + remainingBytesToDownload;
+                        rootChanges.setRequired(whileInstalling);
                     }
                 } else {
                     // nothing left for download
@@ -6234,19 +6234,19 @@ public abstract class UpdateClient {
                      */
                     if (options.isPreExtractionBytes()) {
                         // add a little required space to extract this update
-                        DiskSpaceChanges e = ret.get("");
-                        if (e == null) {
-                            ret.put("", e = new DiskSpaceChanges());
+                        DiskSpaceChanges rootChanges = ret.get("");
+                        if (rootChanges == null) {
+                            ret.put("", rootChanges = new DiskSpaceChanges());
                         }
-                        final long whilePreExtracting = pr.getContentSize();
+                        final long whilePreExtracting = packageResponse.getContentSize();
                         // in case the caller already has a pkgmanager instance with consumed/released diskbytes, we take it intpo account
-                        long whileInstalling = pr.getContentSize() + e.getRequired() - pr.getSize();
+                        long whileInstalling = packageResponse.getContentSize() + rootChanges.getRequired() - packageResponse.getSize();
                         // .. and we still hold its content on the file system after the preextraction
                         if (options.isDeleteCompressedFileAfterPreExtraction() == false) {
-                            whileInstalling = whileInstalling + pr.getSize();
+                            whileInstalling = whileInstalling + packageResponse.getSize();
                         }
                         // require whichever phase needs more space
-                        e.setRequired(Math.max(whilePreExtracting, whileInstalling));
+                        rootChanges.setRequired(Math.max(whilePreExtracting, whileInstalling));
                     }
                 }
             }
