@@ -1990,15 +1990,15 @@ public abstract class UpdateClient {
     }
 
     public DownloadPackageInfo readDownloadPackageInfo(File file) throws ExtIOException, InterruptedException {
-        final File packageResponseFile = getDownloadPackageInfoFile(file);
-        if (packageResponseFile == null || !packageResponseFile.isFile()) {
+        final File packageInfoFile = getDownloadPackageInfoFile(file);
+        if (packageInfoFile == null || !packageInfoFile.isFile()) {
             return null;
         }
-        final String readRevisionString = getFileSystem().secureReadFileToString(packageResponseFile).trim();
+        final String packageInfoString = getFileSystem().secureReadFileToString(packageInfoFile).trim();
         String[] old;
         try {
             // plain format: src_dest_hash, otherwise json
-            old = new Regex(readRevisionString, "^(-?\\d+)_(-?\\d+)_([a-fA-F0-9]{64})").getRow(0);
+            old = new Regex(packageInfoString, "^(-?\\d+)_(-?\\d+)_([a-fA-F0-9]{64})").getRow(0);
             if (old != null) {
                 final DownloadPackageInfo ret = new DownloadPackageInfo();
                 ret.setSrc(Integer.parseInt(old[0]));
@@ -2006,7 +2006,7 @@ public abstract class UpdateClient {
                 ret.setHash(old[2]);
                 return ret;
             }
-            return JSonStorage.restoreFromString(readRevisionString, DownloadPackageInfo.TYPEREF);
+            return JSonStorage.restoreFromString(packageInfoString, DownloadPackageInfo.TYPEREF);
         } catch (final Throwable e) {
             getLogger().log(e);
         }
@@ -2335,8 +2335,8 @@ public abstract class UpdateClient {
                         }
                         // Only the missing part must fit on disk. For example, a 100 MB package
                         // with 40 MB already present checks for 60 MB.
-                        long freeSpace = pkg.getSize() - file.length();
-                        this.checkFreeDiskSpace(file.getParentFile(), freeSpace);
+                        long missingBytes = pkg.getSize() - file.length();
+                        this.checkFreeDiskSpace(file.getParentFile(), missingBytes);
                         String sha256 = null;
 
                         final String mirrorURL = m.getUrl();
@@ -3710,7 +3710,7 @@ public abstract class UpdateClient {
             return;
         }
 
-        NewFileInstallAction ret = new NewFileInstallAction(folder);
+        NewFileInstallAction folderAction = new NewFileInstallAction(folder);
         try {
             if (validateSignature) {
                 verifyDirectoryUpdateSignature(relPath, signature);
@@ -3719,7 +3719,7 @@ public abstract class UpdateClient {
             // folder is written to the backup list
 
             ArrayList<NewFileInstallAction> lst = new ArrayList<NewFileInstallAction>();
-            lst.add(ret);
+            lst.add(folderAction);
             while (true) {
                 folder = folder.getParentFile();
 
@@ -5563,12 +5563,12 @@ public abstract class UpdateClient {
                 fis = fileSystem.openFileInputStream(file);
                 InputStream xzInput;
                 if (pkg.isEncrypted()) {
-                    final byte[] encryptWith = createKey();
+                    final byte[] decryptionKey = createKey();
                     // The key material from createKey is split: bytes 0 to 15 become the CBC IV
                     // and bytes 16 to 31 the AES key, so createKey must yield at least 32 bytes.
                     // The file is decrypted first and the plaintext is then XZ-decompressed.
-                    final IvParameterSpec ivSpec = new IvParameterSpec(Arrays.copyOfRange(encryptWith, 0, 16));
-                    final SecretKeySpec skeySpec = new SecretKeySpec(Arrays.copyOfRange(encryptWith, 16, 32), "AES");
+                    final IvParameterSpec ivSpec = new IvParameterSpec(Arrays.copyOfRange(decryptionKey, 0, 16));
+                    final SecretKeySpec skeySpec = new SecretKeySpec(Arrays.copyOfRange(decryptionKey, 16, 32), "AES");
                     final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
                     xzInput = new XZInputStream(new CipherInputStream(fis, cipher));
