@@ -646,12 +646,12 @@ public abstract class UpdateClient {
         }
 
         /**
-         * Both totals accumulate across calls: length is the byte count and l the elapsed
+         * Both totals accumulate across calls: length is the byte count and durationMS the elapsed
          * milliseconds.
          */
-        public void addHashedBytes(long length, long l) {
+        public void addHashedBytes(long length, long durationMS) {
             hashedBytes += length;
-            hashedMS += l;
+            hashedMS += durationMS;
 
         }
 
@@ -1176,13 +1176,13 @@ public abstract class UpdateClient {
                             // compareAndSet only moves the flag from false to true, so once any
                             // line matches the success pattern, later lines cannot clear it.
                             success.compareAndSet(false, successPattern.matcher(line).find());
-                            String parseLOg = new Regex(line, "parse_log=(.*)").getMatch(0);
-                            if (parseLOg != null) {
+                            String logPath = new Regex(line, "parse_log=(.*)").getMatch(0);
+                            if (logPath != null) {
                                 // Each trimmed log path gets at most one reader, even if the
                                 // process announces it several times.
-                                if (!logFileReaders.containsKey(parseLOg.trim())) {
-                                    UpdateClient.this.getLogger().info("Read and Parse Log File: " + parseLOg);
-                                    logFileReaders.put(parseLOg.trim(), startExternalProcessLogFileReader(data, this, parseLOg));
+                                if (!logFileReaders.containsKey(logPath.trim())) {
+                                    UpdateClient.this.getLogger().info("Read and Parse Log File: " + logPath);
+                                    logFileReaders.put(logPath.trim(), startExternalProcessLogFileReader(data, this, logPath));
                                 }
                             }
                             // Every line is also passed to the response parser, whether or not it
@@ -1292,17 +1292,17 @@ public abstract class UpdateClient {
      * The reader gets the same line handler, so lines from the log file are checked for the
      * success marker and parse_log= just like process output.
      */
-    protected ContinuesFileLineReader startExternalProcessLogFileReader(final ClientOptionAction data, final LineHandler lineHandler, String parseLOg) {
-        return new ContinuesFileLineReader(lineHandler, parseLOg, null).run();
+    protected ContinuesFileLineReader startExternalProcessLogFileReader(final ClientOptionAction data, final LineHandler lineHandler, String logPath) {
+        return new ContinuesFileLineReader(lineHandler, logPath, null).run();
     }
 
     /**
      * Runs each task in order. A task whose FailedAction is missing or REVERT stops the loop by
      * throwing; any other action logs the error and continues with the next task.
      */
-    private void applyClientOptions(final List<ClientOptionsTask> clientOptionsTasks2) throws InstallException {
+    private void applyClientOptions(final List<ClientOptionsTask> tasks) throws InstallException {
         getModuleProgress().setStepID(Module.CLIENT_OPTIONS);
-        for (ClientOptionsTask ct : clientOptionsTasks2) {
+        for (ClientOptionsTask ct : tasks) {
             try {
 
                 String clientOptionPath = ct.getRelPath();
@@ -2216,11 +2216,11 @@ public abstract class UpdateClient {
                     if (this.deletePackage(file)) {
                         getLogger().info("Delete local File|Reason: outdated:" + JSonStorage.toString(downloadPackageInfo));
                         try {
-                            final PackageJsonResponse pkg2 = downloadPackageInfo.getPkg();
+                            final PackageJsonResponse storedPkg = downloadPackageInfo.getPkg();
                             // A discard is reported only when the stored info names a package and
                             // the deleted file had data.
-                            if (pkg2 != null && oldSize > 0) {
-                                this.trackDiscardedPackage(pkg2, oldSize, DiscardReason.OUTDATED);
+                            if (storedPkg != null && oldSize > 0) {
+                                this.trackDiscardedPackage(storedPkg, oldSize, DiscardReason.OUTDATED);
                             }
                         } catch (final Throwable e) {
                             this.trackException(e);
@@ -2392,12 +2392,12 @@ public abstract class UpdateClient {
                                             // The exception is taken and cleared here, so it is
                                             // reported only with the log that was active when it
                                             // happened and never with a later connection's log.
-                                            final Throwable ee = this.throwable.getAndSet(null);
+                                            final Throwable recordedException = this.throwable.getAndSet(null);
                                             if (currentLog != null) {
                                                 // ns to ms: 2,500,000,000 ns / 1,000,000 = 2,500 ms.
                                                 currentLog.setDuration((Time.getNanoSeconds() - currentStartTime.get()) / (1000 * 1000));
                                                 currentLog.setFinalized(true);
-                                                UpdateClient.this.trackDownloadTraffic(currentLog, this.getStatus(currentLog, TrafficLog.STATUS.UNKNOWN), ee);
+                                                UpdateClient.this.trackDownloadTraffic(currentLog, this.getStatus(currentLog, TrafficLog.STATUS.UNKNOWN), recordedException);
                                             }
                                             currentStartTime.set(Time.getNanoSeconds());
                                             final TrafficLog ret = new TrafficLog(mirrorURL, pkg.getDownloadID());
@@ -2647,9 +2647,9 @@ public abstract class UpdateClient {
                                     latestMirrorTransportIOException = null;
                                 } finally {
                                     // Duration is set whether the download call returned or threw.
-                                    final TrafficLog trafficLog2 = trafficLog.get();
-                                    if (trafficLog2 != null) {
-                                        trafficLog2.setDuration((Time.getNanoSeconds() - currentStartTime.get()) / (1000 * 1000));
+                                    final TrafficLog currentLog = trafficLog.get();
+                                    if (currentLog != null) {
+                                        currentLog.setDuration((Time.getNanoSeconds() - currentStartTime.get()) / (1000 * 1000));
                                     }
                                 }
                             } catch (final TransportException e) {
@@ -2661,10 +2661,10 @@ public abstract class UpdateClient {
 
                             } catch (final InterruptedException e) {
                                 try {
-                                    final TrafficLog trafficLog2 = trafficLog.getAndSet(null);
-                                    if (trafficLog2 != null) {
-                                        trafficLog2.setFinalized(true);
-                                        this.trackDownloadTraffic(trafficLog2, TrafficLog.STATUS.INTERRUPTED, e);
+                                    final TrafficLog currentLog = trafficLog.getAndSet(null);
+                                    if (currentLog != null) {
+                                        currentLog.setFinalized(true);
+                                        this.trackDownloadTraffic(currentLog, TrafficLog.STATUS.INTERRUPTED, e);
                                     }
                                 } catch (final Throwable ee) {
                                     this.trackException(ee);
@@ -2678,11 +2678,11 @@ public abstract class UpdateClient {
                             if (file.length() < pkg.getSize()) {
                                 // file smaller than package
                                 final TrafficLog.STATUS status = TrafficLog.STATUS.INCOMPLETE;
-                                final TrafficLog trafficLog2 = trafficLog.getAndSet(null);
-                                if (trafficLog2 != null) {
+                                final TrafficLog currentLog = trafficLog.getAndSet(null);
+                                if (currentLog != null) {
                                     try {
-                                        trafficLog2.setFinalized(true);
-                                        this.trackDownloadTraffic(trafficLog2, status, latestMirrorTransportIOException);
+                                        currentLog.setFinalized(true);
+                                        this.trackDownloadTraffic(currentLog, status, latestMirrorTransportIOException);
 
                                     } catch (final Throwable e) {
                                         this.trackException(e);
@@ -2699,11 +2699,11 @@ public abstract class UpdateClient {
 
                                 // file bigger than package
                                 final TrafficLog.STATUS status = TrafficLog.STATUS.MISSMATCH;
-                                final TrafficLog trafficLog2 = trafficLog.getAndSet(null);
-                                if (trafficLog2 != null) {
+                                final TrafficLog currentLog = trafficLog.getAndSet(null);
+                                if (currentLog != null) {
                                     try {
-                                        trafficLog2.setFinalized(true);
-                                        this.trackDownloadTraffic(trafficLog2, status, latestMirrorTransportIOException);
+                                        currentLog.setFinalized(true);
+                                        this.trackDownloadTraffic(currentLog, status, latestMirrorTransportIOException);
                                     } catch (final Throwable e) {
                                         this.trackException(e);
                                     }
@@ -2721,11 +2721,11 @@ public abstract class UpdateClient {
                                 if (!StringUtils.equalsIgnoreCase(pkg.getHash(), sha256)) {
                                     // corrupt file
                                     final TrafficLog.STATUS status = TrafficLog.STATUS.HASH;
-                                    final TrafficLog trafficLog2 = trafficLog.getAndSet(null);
-                                    if (trafficLog2 != null) {
-                                        trafficLog2.setFinalized(true);
+                                    final TrafficLog currentLog = trafficLog.getAndSet(null);
+                                    if (currentLog != null) {
+                                        currentLog.setFinalized(true);
                                         try {
-                                            this.trackDownloadTraffic(trafficLog2, status, latestMirrorTransportIOException);
+                                            this.trackDownloadTraffic(currentLog, status, latestMirrorTransportIOException);
                                         } catch (final Throwable e) {
                                             this.trackException(e);
                                         }
@@ -2739,11 +2739,11 @@ public abstract class UpdateClient {
                                     // The history entry is written before the log is finalized and
                                     // the file is returned.
                                     this.addPackageInstallationHistory(file, PackageInstallationHistory.PACKAGE_FINISH);
-                                    final TrafficLog trafficLog2 = trafficLog.getAndSet(null);
-                                    if (trafficLog2 != null) {
+                                    final TrafficLog currentLog = trafficLog.getAndSet(null);
+                                    if (currentLog != null) {
                                         try {
-                                            trafficLog2.setFinalized(true);
-                                            this.trackDownloadTraffic(trafficLog2, TrafficLog.STATUS.OK, latestMirrorTransportIOException);
+                                            currentLog.setFinalized(true);
+                                            this.trackDownloadTraffic(currentLog, TrafficLog.STATUS.OK, latestMirrorTransportIOException);
                                         } catch (final Throwable e) {
                                             this.trackException(e);
                                         }
@@ -2760,11 +2760,11 @@ public abstract class UpdateClient {
                             // Reached for logs that no status branch took, for example when an
                             // IOException, URISyntaxException or ProxySelectorException leaves the
                             // attempt. Those logs are reported once as UNKNOWN.
-                            final TrafficLog trafficLog2 = trafficLog.getAndSet(null);
-                            if (trafficLog2 != null) {
+                            final TrafficLog currentLog = trafficLog.getAndSet(null);
+                            if (currentLog != null) {
                                 try {
-                                    trafficLog2.setFinalized(true);
-                                    this.trackDownloadTraffic(trafficLog2, TrafficLog.STATUS.UNKNOWN, null);
+                                    currentLog.setFinalized(true);
+                                    this.trackDownloadTraffic(currentLog, TrafficLog.STATUS.UNKNOWN, null);
                                 } catch (final Throwable e) {
                                     this.trackException(e);
                                 }
@@ -3534,11 +3534,11 @@ public abstract class UpdateClient {
                     }
 
                     @Override
-                    public int read(byte[] abyte0) throws IOException {
-                        int ret = inputStream.read(abyte0);
+                    public int read(byte[] b) throws IOException {
+                        int ret = inputStream.read(b);
                         // A read returning 0 or -1 writes nothing.
                         if (ret > 0) {
-                            outputStream.write(abyte0, 0, ret);
+                            outputStream.write(b, 0, ret);
                         }
                         return ret;
                     }
@@ -4397,12 +4397,12 @@ public abstract class UpdateClient {
         }
         this.reverting = true;
         this.moduleProgress.setStepID(Module.REVERT);
-        BackupFileReader f = null;
+        BackupFileReader reader = null;
         boolean errors = false;
         try {
-            f = new BackupFileReader(this, backupFile);
+            reader = new BackupFileReader(this, backupFile);
             InstallerAction entry;
-            while ((entry = f.read()) != null) {
+            while ((entry = reader.read()) != null) {
                 entry.setLogger(this.getLogger());
                 this.checkInterruption();
                 RevertException revertException = null;
@@ -4417,7 +4417,7 @@ public abstract class UpdateClient {
                     // Called for every entry, with null when the entry reverted without error.
                     this.onPostRevertEntry(entry, revertException);
                 }
-                this.moduleProgress.setStepValue(f.getProgress());
+                this.moduleProgress.setStepValue(reader.getProgress());
             }
         } catch (final InterruptedException e) {
             // An InterruptedException from checkInterruption or an entry leaves unwrapped; every
@@ -4434,8 +4434,8 @@ public abstract class UpdateClient {
             // one RevertException.
             this.reverting = false;
             try {
-                if (f != null) {
-                    f.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (Throwable e) {
             }
@@ -5423,16 +5423,16 @@ public abstract class UpdateClient {
 
                                             written += read;
                                             UpdateClient.this.moduleProgress.setStepValue(written, response.getSize());
-                                            final long bytesPerSecondAA = speedMeterInNS.getValue(SpeedMeterInterface.Resolution.SECONDS);
+                                            final long bytesPerSecond = speedMeterInNS.getValue(SpeedMeterInterface.Resolution.SECONDS);
 
                                             // Until the meter reports a positive rate, speed and
                                             // ETA are reported as -1.
-                                            if (bytesPerSecondAA > 0) {
-                                                this.downloadProgress.setDownloadSpeedBps(bytesPerSecondAA);
+                                            if (bytesPerSecond > 0) {
+                                                this.downloadProgress.setDownloadSpeedBps(bytesPerSecond);
                                                 // ETA in seconds is the remaining bytes divided by
                                                 // the current rate, e.g. 100,000,000 bytes left at
                                                 // 10,000,000 B/s gives 10.
-                                                this.downloadProgress.setEta((response.getSize() - written) / bytesPerSecondAA);
+                                                this.downloadProgress.setEta((response.getSize() - written) / bytesPerSecond);
 
                                             } else {
                                                 this.downloadProgress.setDownloadSpeedBps(-1);
