@@ -1261,8 +1261,6 @@ public abstract class UpdateClient {
                     throw new ConnectException("Installation failed: " + name);
 
                 }
-            } catch (Throwable e) {
-                throw e;
             } finally {
                 // Deletion of the extracted folder is retried about once per second for up to 5 s.
                 // Failures are only logged, so the result of the fallback stays as it was.
