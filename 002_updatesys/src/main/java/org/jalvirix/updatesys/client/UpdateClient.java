@@ -1134,25 +1134,25 @@ public abstract class UpdateClient {
                 // and Connect-runtype below.
                 String rt = isSelfTestProcess() ? "ST" : "SO";
                 if (rt != null) {
-                    command.putEnvironMent("Connect-runtype", rt);
+                    command.putEnvironment("Connect-runtype", rt);
                 }
-                command.putEnvironMent("Connect-selftest", String.valueOf(isSelfTestProcess()));
-                command.putEnvironMent("ConnectService-fallback", "true");
-                command.putEnvironMent("ConnectService-jre", CrossSystem.getJavaBinary());
+                command.putEnvironment("Connect-selftest", String.valueOf(isSelfTestProcess()));
+                command.putEnvironment("ConnectService-fallback", "true");
+                command.putEnvironment("ConnectService-jre", CrossSystem.getJavaBinary());
                 final long pid= CrossSystem.getPID();
-                command.putEnvironMent("ConnectService-parent-pid", String.valueOf(pid));
-                command.putEnvironMent("ConnectService-home", Application.getResource("").getCanonicalPath());
+                command.putEnvironment("ConnectService-parent-pid", String.valueOf(pid));
+                command.putEnvironment("ConnectService-home", Application.getResource("").getCanonicalPath());
                 try{
                     
                     // The parent path and command line are optional. On systems that cannot look
                     // them up, the variable is simply not set.
-                    command.putEnvironMent("ConnectService-parent-path", CrossSystem.getDesktopSupport().getProcessExecutablePathByPID(pid));
+                    command.putEnvironment("ConnectService-parent-path", CrossSystem.getDesktopSupport().getProcessExecutablePathByPID(pid));
                 }catch(NotSupportedException e){
                     getLogger().info("ConnectService-parent-path not supported by OS");
                 }
                 try{
                     
-                    command.putEnvironMent("ConnectService-parent-cmd", CrossSystem.getDesktopSupport().getProcessCommandlineByPID(pid));
+                    command.putEnvironment("ConnectService-parent-cmd", CrossSystem.getDesktopSupport().getProcessCommandlineByPID(pid));
                 }catch(NotSupportedException e){
                     getLogger().info("ConnectService-parent-cmd not supported by OS");
                 }

@@ -32,7 +32,7 @@ public class Command {
     /**
      * Adds a variable to the environment the process inherits.
      */
-    public void putEnvironMent(final String key, final String value) {
+    public void putEnvironment(final String key, final String value) {
         environment.put(key, value);
     }
 
